@@ -1,0 +1,40 @@
+package com.eldano.mobileadmin;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Shown after the alert is dismissed; it only hands off to NavigateOrExitTask on the UI thread
+ * through callSerially.
+ */
+class AlertCanvas2 extends Canvas 
+{
+    public MobileAdminMidlet midlet;     
+    private boolean started;     
+    private final AlertPage page;       
+    public AlertCanvas2(AlertPage page, MIDlet midlet)
+    {
+        this.page = page;
+        // Left null here; AlertPage.show assigns it right after construction.
+        this.midlet = null;
+        started = false;
+    }   
+    public void paint(Graphics g) 
+    { 
+        scheduleNavigate();
+    }    
+    public void showNotify() 
+    {
+        scheduleNavigate();
+    }
+    public synchronized void scheduleNavigate() 
+    {
+        if (!started) {
+            NavigateOrExitTask task = new NavigateOrExitTask(this);
+            Display.getDisplay(page.midlet).callSerially(task);            
+        }        
+    }
+    static final AlertPage getPage(AlertCanvas2 canvas) { return canvas.page; }
+}

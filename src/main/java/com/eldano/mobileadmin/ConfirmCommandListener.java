@@ -1,0 +1,38 @@
+package com.eldano.mobileadmin;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import com.eldano.mobileadmin.PageUrl;
+
+public class ConfirmCommandListener implements CommandListener {
+	private MobileAdminMidlet midlet;
+	private PageUrl target;
+	private PageUrl baseLink;
+	private String url;
+	private Displayable previous;
+	
+	public ConfirmCommandListener(PageUrl ref, String url, MobileAdminMidlet midlet, Displayable previous, PageUrl baseLink) {
+		target = ref;
+		this.baseLink = baseLink;
+		this.url = url;
+		this.previous = previous;
+		this.midlet = midlet;
+	}
+
+	/**
+	 * OK restores the previous screen before posting url to target; back only restores it. Other
+	 * commands are ignored.
+	 */
+	public void commandAction(Command c, Displayable d) {
+		if (c == InfoForm.okCommand) {
+			Display.getDisplay(midlet).setCurrent(previous);
+			PageLoader2.showProgress(midlet, baseLink, target, url);
+		} else if (c == InfoForm.backCommand) {
+			Display.getDisplay(midlet).setCurrent(previous);
+		}
+
+	}
+}

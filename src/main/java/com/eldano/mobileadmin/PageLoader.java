@@ -1,0 +1,67 @@
+package com.eldano.mobileadmin;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Fetches a page off the event thread and shows it, unless back was pressed while the fetch ran.
+ */
+class PageLoader implements Runnable, CommandListener {
+
+	Links.PageUrl source = null;
+	Links.PageUrl lastUrl = null;
+	boolean useCache = true;
+	boolean cancelled = false;
+	MobileAdminMidlet midlet;
+
+	boolean clearHistory = false;
+
+	/** Creates a new instance of PageLoader */
+	public PageLoader(MobileAdminMidlet midlet, Links.PageUrl source,
+			Links.PageUrl lastUrl, boolean useCache, boolean clearHistory) {
+
+		this.source = source;
+		this.lastUrl = lastUrl;
+		this.midlet = midlet;
+		this.useCache = useCache;
+		this.clearHistory = clearHistory;
+	}
+
+	public void commandAction(Command c, Displayable d) {
+
+		if (c == PageLoader2.getBackCommand()) {
+			// Set before navigating away so that run() does not replace the screen the user picked
+			// once the fetch returns.
+			cancelled = true;
+
+			PageLoader2.getErrorScreen().getDisplayable();
+
+			if (source == null) {
+
+				Display.getDisplay(midlet).setCurrent(
+						midlet.createSettingsForm());
+			} else {
+
+				PageLoader2.showError(midlet, null, source, true, false);
+			}
+		}
+	}
+
+	public void run() {
+
+		BaseScreen page = PageLoader2.fetchPage(midlet, source, lastUrl,
+				useCache, clearHistory);
+
+		// keep a reference of the last requested url
+		PageLoader2.lastUrl = lastUrl;
+
+		if (!cancelled && page != null) {
+
+			page.show();
+		}
+
+		PageLoader2.getErrorScreen().getDisplayable();
+	}
+}

@@ -1,0 +1,46 @@
+package com.eldano.mobileadmin;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+class SessionWatcher
+implements Runnable
+{
+    private final BasePage page;
+    
+    SessionWatcher(BasePage page)
+    {
+        this.page = page;
+    }
+    
+    /**
+     * Polls every five seconds while the page is shown. Once lastActivity is older than
+     * sessionTimeout minutes, it shows a warning that stays until dismissed, then the startup
+     * canvas, and stops. A timeout of 5 means 300000 ms.
+     */
+    public void run() 
+    {
+        Displayable disp = page.getDisplayable();
+        
+        while(disp.isShown()) {     
+            if ((page.lastActivity + (page.midlet.sessionTimeout *60000L)) < System.currentTimeMillis()) {
+                final Alert alert = new Alert(StringTable.Messages.getMessage(StringTable.Messages.messageKey99), null, null, AlertType.WARNING);
+                alert.setTimeout(Alert.FOREVER);
+                Display.getDisplay(page.midlet).setCurrent(alert, new StartupCanvas(this));
+                break;
+            } 
+            else{
+                try {
+                    Thread.sleep(5000);
+                } catch (Exception e) {}
+            }
+        }
+    }
+    
+    static final BasePage getPage(SessionWatcher watcher)
+    {
+        return watcher.page;
+    }
+}

@@ -1,0 +1,29 @@
+package com.eldano.mobileadmin;
+
+class StartupTask implements Runnable {
+
+	private final StartupCanvas canvas;
+
+	StartupTask(StartupCanvas startupCanvas) {
+
+		this.canvas = startupCanvas;
+	}
+
+	public void run() {
+
+		try {
+
+			// Runs on the event thread through callSerially. Any exception is swallowed, so
+			// startup just stops.
+			Setup.Bootstrap.initialize();
+			// clear the session id
+			SessionWatcher.getPage(StartupCanvas.getHost(canvas)).midlet
+					.setSessionId(null);
+
+			SessionWatcher.getPage(StartupCanvas.getHost(canvas)).midlet
+					.loadServerPage();
+		} catch (Exception ex) {
+
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package com.eldano.mobileadmin;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import com.eldano.mobileadmin.PageUrl;
+import com.eldano.mobileadmin.Messages;
+import com.eldano.mobileadmin.StatusScreen;
+import com.eldano.mobileadmin.XmlParser;
+
+/**
+ * Shows an animated status form and starts a RedirectTask; cancel leaves for cancelLink.
+ */
+public class WaitScreen extends BaseScreen implements CommandListener {
+    private StatusScreen form = null;
+    private PageUrl nextLink = null;
+    private PageUrl cancelLink = null;
+    private Command cancelCommand;
+    private int timeout = -1;
+
+    public WaitScreen(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl baseLink, boolean showRefresh) {
+        super(midlet, parentLink, baseLink, showRefresh);
+    }
+
+    public final void load(XmlParser xp) {
+        form = new StatusScreen(super.midlet);
+        cancelCommand = new Command(Messages.getMessage(Messages.CANCEL), Command.CANCEL, 1);
+        form.addCommand(cancelCommand);
+        form.setCommandListener(this);
+        
+        form.setText(xp.getAttributeValue(null, "label"));
+        if (xp.getAttributeValue(null, "nexturl") != null) {
+            nextLink = new PageUrl(super.baseLink, xp.getAttributeValue(null, "nexturl"));
+        } else {
+            // Without nexturl, the next link is this page's own link.
+            nextLink = super.baseLink;
+        }
+        if (xp.getAttributeValue(null, "cancelurl") != null) {
+            cancelLink = new PageUrl(super.baseLink, xp.getAttributeValue(null, "cancelurl"));
+        } else {
+            // Without cancelurl, cancel returns to the parent page.
+            cancelLink = super.parentLink;
+        }
+        // time is required; a missing or non-numeric value throws NumberFormatException.
+        timeout = Integer.parseInt(xp.getAttributeValue(null, "time"));
+        
+        // Consume the rest of the element up to the wait tag so the caller resumes after it.
+        xp.nextEvent();
+        while (!"wait".equals(xp.getName())) {
+            xp.nextEvent();
+        }
+    }
+    
+    /**
+     * Overrides BaseScreen.show, so no session watcher is started for this screen.
+     */
+    public final void show() {
+        Display.getDisplay(super.midlet).setCurrent(form);
+        form.startAnimation();
+        Thread t = new Thread(new RedirectTask(this));
+        t.start();
+    }
+
+    public final Displayable getDisplayable() {
+        return form;
+    }
+    
+    public final void commandAction(Command c, Displayable d) {
+        if (c == cancelCommand) {
+            PageLoader2.showError(super.midlet, super.parentLink, cancelLink, true);
+        }
+    }
+
+    /**
+     * Static accessors used by RedirectTask, which runs on its own thread.
+     */
+    static final int getTimeout(WaitScreen ws) {
+        return ws.timeout;
+    }
+
+    static final PageUrl getNextLink(WaitScreen ws) {
+        return ws.nextLink;
+    }
+}

@@ -1,0 +1,31 @@
+package ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Animates a SplashCanvas by cycling frames every 500 ms.
+ */
+class RepaintLoop implements Runnable {
+
+    private final SplashCanvas canvas;
+
+    RepaintLoop(SplashCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public final void run() {
+        // running is checked once per pass, so one more repaint can follow stopAnimation.
+        while (SplashCanvas.isRunning(canvas)) {
+            try {
+                Thread.sleep(500);
+            } catch (Exception e) {
+            }
+            SplashCanvas.advanceFrame(canvas);
+            // Wraps at 4 to match the four logo images.
+            if (SplashCanvas.getFrame(canvas) >= 4) {
+                SplashCanvas.setFrame(canvas, (byte) 0);
+            }
+            canvas.repaint();
+        }
+    }
+}
