@@ -144,6 +144,42 @@ public class LocalizedMessages {
     public static int messageKey130 = 130;  
     public static int messageKey131 = 131;
 
+    // Named message keys: the line of rb.txt that holds each text
+    public static int OK = 0;
+    public static int BACK = 1;
+    public static int MENU = 2;
+    public static int EXIT = 3;
+    public static int CANCEL = 4;
+    public static int SELECT = 6;
+    public static int SAVE = 7;
+    public static int CONNECT = 8;
+    public static int SEND = 9;
+    public static int CLEAR = 10;
+    public static int CLOSE = 11;
+    public static int REFRESH = 12;
+    public static int SETTINGS_TITLE = 13;
+    public static int SETTINGS_INFO = 14;
+    public static int SERVER = 15;
+    public static int PORT = 17;
+    public static int SECURE = 18;
+    public static int INFO_TITLE = 19;
+    public static int homeTitle = 21;
+    public static int ERROR_TITLE = 22;
+    public static int PROBLEM_TITLE = 23;
+    public static int PARSE_ERROR_TITLE = 24;
+    public static int loadingServer = 25;
+    public static int LOADING = 26;
+    public static int SENDING = 27;
+    public static int SPLASH_TEXT = 28;
+    public static int FOOTER_TEXT = 29;
+    public static int CANNOT_CONNECT = 30;
+    public static int SSL_REQUIRED = 31;
+    public static int INVALID_RESPONSE = 32;
+    public static int PERMISSION_DENIED = 33;
+    public static int requiredFieldError = 34;
+    public static int REQUIRED_FIELD = 35;
+    public static int MORE = 80;
+
     /**
      * Loaded messages, indexed by message key
      */

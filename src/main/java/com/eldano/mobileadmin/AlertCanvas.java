@@ -5,13 +5,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
+import admin.Url;
+
 class AlertCanvas extends Canvas {
 
 	MobileAdminMidlet midlet;
 	Alert alert;
-	Links.PageUrl url;
+	Url url;
 
-	public AlertCanvas(MobileAdminMidlet midlet, Links.PageUrl url,
+	public AlertCanvas(MobileAdminMidlet midlet, Url url,
 			Alert alert) {
 
 		this.midlet = midlet;

@@ -5,18 +5,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import com.eldano.mobileadmin.Bootstrap;
-import com.eldano.mobileadmin.PageUrl;
+import cache.AdminCache;
+import admin.Url;
+import app.locale.LocalizedMessages;
 
 /**
  * Alert or Popup page
  */
-public class AlertPage extends BasePage  {
+public class AlertPage extends BaseScreen  {
 	private Alert alert = null;
-	private PageUrl nextUrl = null;
-	private javax.microedition.lcdui.Form form = new Form(StringTable.Messages.getMessage(StringTable.Messages.messageKey20));
+	private Url nextUrl = null;
+	private javax.microedition.lcdui.Form form = new Form(LocalizedMessages.getMessage(LocalizedMessages.messageKey20));
         
-	public AlertPage(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl url,
+	public AlertPage(MobileAdminMidlet midlet, Url parentLink, Url url,
 			boolean showRefresh) {
 		super(midlet, parentLink, url, showRefresh);
 	}
@@ -25,16 +26,16 @@ public class AlertPage extends BasePage  {
 	 * Reads a popup element: the title is the first line and the label is the body, with a blank
 	 * label treated as empty.
 	 */
-	public void load(Rms.XmlParser parser) {
+	public void load(XmlParser parser) {
 			String body = parser.getAttribute(null, "label");
 			if (body == null || (body != null && body.trim().length() == 0)) {
 				body = "";
 			}
-			alert = new Alert(StringTable.Messages.getMessage(StringTable.Messages.messageKey5), parser.getAttribute(null, "title") + "\n\n" + body, null, null);			
+			alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey5), parser.getAttribute(null, "title") + "\n\n" + body, null, null);			
                         alert.setTimeout(Alert.FOREVER);
 			// nexturl is resolved against this page's link.
 			if (parser.getAttribute(null, "nexturl") != null) {
-				nextUrl = new PageUrl(baseLink, parser.getAttribute(null, "nexturl"));
+				nextUrl = new Url(baseLink, parser.getAttribute(null, "nexturl"));
 			}
 
 		int event = parser.next();
@@ -44,7 +45,7 @@ public class AlertPage extends BasePage  {
 			// start tag
 			if (event == 2) {
 				if ("cc".equals(parser.getName())) {
-					Bootstrap.remove(new PageUrl(baseLink, parser.getAttribute(null, "url")));
+					AdminCache.remove(new Url(baseLink, parser.getAttribute(null, "url")));
 				}
 			}
 
@@ -66,7 +67,7 @@ public class AlertPage extends BasePage  {
 		return alert;
 	}
 	
-	final static PageUrl getNextUrl(AlertPage p) {
+	final static Url getNextUrl(AlertPage p) {
 		return p.nextUrl;
 	}
 }

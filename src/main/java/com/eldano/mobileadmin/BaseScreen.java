@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import com.eldano.mobileadmin.PageUrl;
-import com.eldano.mobileadmin.Messages;
+import admin.Url;
+import app.locale.LocalizedMessages;
 
 /**
  * Common base for server-driven screens; keeps this page's link and its parent's link for back
@@ -13,16 +13,16 @@ import com.eldano.mobileadmin.Messages;
  */
 public abstract class BaseScreen {
     protected MobileAdminMidlet midlet;
-    protected PageUrl parentLink;
-    protected PageUrl baseLink;
+    protected Url parentLink;
+    protected Url baseLink;
     protected boolean showRefresh;
     protected long lastActivity = System.currentTimeMillis();
 
-    protected Command backCommand = new Command(Messages.getMessage(Messages.BACK), Command.SCREEN, 102);
-    protected Command menuCommand = new Command(Messages.getMessage(Messages.MENU), Command.SCREEN, 103);
-    protected Command exitCommand = new Command(Messages.getMessage(Messages.EXIT), Command.CANCEL, 40);
+    protected Command backCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.BACK), Command.SCREEN, 102);
+    protected Command menuCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.MENU), Command.SCREEN, 103);
+    protected Command exitCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.EXIT), Command.CANCEL, 40);
 
-    public BaseScreen(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl baseLink, boolean showRefresh) {
+    public BaseScreen(MobileAdminMidlet midlet, Url parentLink, Url baseLink, boolean showRefresh) {
         this.midlet = midlet;
         this.parentLink = parentLink;
         this.baseLink = baseLink;

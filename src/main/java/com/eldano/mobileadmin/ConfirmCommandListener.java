@@ -5,16 +5,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import com.eldano.mobileadmin.PageUrl;
+import admin.Url;
 
 public class ConfirmCommandListener implements CommandListener {
 	private MobileAdminMidlet midlet;
-	private PageUrl target;
-	private PageUrl baseLink;
+	private Url target;
+	private Url baseLink;
 	private String url;
 	private Displayable previous;
 	
-	public ConfirmCommandListener(PageUrl ref, String url, MobileAdminMidlet midlet, Displayable previous, PageUrl baseLink) {
+	public ConfirmCommandListener(Url ref, String url, MobileAdminMidlet midlet, Displayable previous, Url baseLink) {
 		target = ref;
 		this.baseLink = baseLink;
 		this.url = url;

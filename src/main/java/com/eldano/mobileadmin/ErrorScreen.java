@@ -12,25 +12,31 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import admin.Url;
+import app.locale.LocalizedMessages;
+import commands.LinkCommand;
+import commands.PostCommand;
+import commands.SubmitCommand;
+
 /**
  * Shows page text in an editable box with commands built from the a, post and submit elements.
  */
 public class ErrorScreen extends BaseScreen implements CommandListener {
 
-	private Command reloadCommand = new Command(Resources.Messages
-			.getMessage(Resources.Messages.REFRESH), Command.CANCEL, 2);
+	private Command reloadCommand = new Command(LocalizedMessages
+			.getMessage(LocalizedMessages.REFRESH), Command.CANCEL, 2);
 
 	private boolean requireInput = false;
 
 	private TextBox errorBox;
 
-	public ErrorScreen(MobileAdminMidlet midlet, Links.PageUrl baseUrl,
-			Links.PageUrl errorUrl, boolean showRefresh) {
+	public ErrorScreen(MobileAdminMidlet midlet, Url baseUrl,
+			Url errorUrl, boolean showRefresh) {
 
 		super(midlet, baseUrl, errorUrl, showRefresh);
 	}
 
-	public void load(Xml.XmlParser xml) {
+	public void load(XmlParser xml) {
 
 		errorBox = new TextBox(xml.getAttribute(null, "title"), "", 65550, 0);
 
@@ -66,19 +72,19 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 			} else if (eventType == 2) {
 				if ("a".equals(xml.getName())) {
 					// type="cancel" becomes a CANCEL command; any other type becomes SCREEN.
-					errorBox.addCommand(new Commands.LinkCommand(xml
+					errorBox.addCommand(new LinkCommand(xml
 							.getAttribute(null, "label"),
 							"cancel".equals(xml.getAttribute(null, "type")) ? Command.CANCEL
 									: Command.SCREEN, priority--, xml
 									.getAttribute(null, "url")));
 				} else if ("post".equals(xml.getName())) {
-					errorBox.addCommand(new Commands.PostCommand(xml
+					errorBox.addCommand(new PostCommand(xml
 							.getAttribute(null, "label"), Command.SCREEN,
 							priority--, xml.getAttribute(null, "url"), xml
 									.getAttribute(null, "post"), xml
 									.getAttribute(null, "confirm")));
 				} else if ("submit".equals(xml.getName())) {
-					errorBox.addCommand(new Commands.SubmitCommand(xml
+					errorBox.addCommand(new SubmitCommand(xml
 							.getAttribute(null, "label"), Command.SCREEN,
 							priority--, xml.getAttribute(null, "url"), xml
 									.getAttribute(null, "status")));
@@ -139,11 +145,11 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 
-		if (c instanceof Commands.LinkCommand) {
+		if (c instanceof LinkCommand) {
 
 			// follow the link (make sure it is an absolute url)
-			Links.PageUrl target = new Links.PageUrl(baseLink,
-					((Commands.LinkCommand) c).url);
+			Url target = new Url(baseLink,
+					((LinkCommand) c).url);
 
 			// The last argument is true only for BACK, CANCEL or EXIT links; links built in load
 			// are CANCEL or SCREEN.
@@ -152,17 +158,17 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 					.getCommandType() == Command.CANCEL)) | (c
 					.getCommandType() == Command.EXIT)));
 
-		} else if (c instanceof Commands.PostCommand) {
+		} else if (c instanceof PostCommand) {
 
-			Commands.PostCommand postCommand = (Commands.PostCommand) c;
+			PostCommand postCommand = (PostCommand) c;
 
 			if (postCommand.url != null) {
 
-				Links.PageUrl target = null;
+				Url target = null;
 
 				if (postCommand.postData != null) {
 
-					target = new Links.PageUrl(baseLink, postCommand.postData);
+					target = new Url(baseLink, postCommand.postData);
 				} else {
 
 					target = baseLink;
@@ -186,7 +192,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 				}
 			}
 
-		} else if (c instanceof Commands.SubmitCommand) {
+		} else if (c instanceof SubmitCommand) {
 
 			// Trimmed, so a box holding only spaces counts as empty. The alert returns to the box
 			// when dismissed.
@@ -194,20 +200,20 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 
 				// show an alert
 				Display.getDisplay(midlet).setCurrent(
-						new Alert(Resources.Messages
-								.getMessage(Resources.Messages.REQUIRED_FIELD),
+						new Alert(LocalizedMessages
+								.getMessage(LocalizedMessages.REQUIRED_FIELD),
 								null, null, AlertType.ERROR), errorBox);
 			} else {
 
 				String data = errorBox.getString();
-				Commands.SubmitCommand submitCommand = (Commands.SubmitCommand) c;
+				SubmitCommand submitCommand = (SubmitCommand) c;
 
-				Links.PageUrl target = null;
+				Url target = null;
 				// A relative url is resolved against this page; without a url, the data is
 				// submitted to this page.
 				if (submitCommand.url != null) {
 
-					target = new Links.PageUrl(baseLink, submitCommand.url);
+					target = new Url(baseLink, submitCommand.url);
 				} else {
 
 					target = baseLink;

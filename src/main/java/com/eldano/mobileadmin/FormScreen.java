@@ -19,6 +19,12 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import admin.Url;
+import app.locale.LocalizedMessages;
+import commands.LinkCommand;
+import commands.PostCommand;
+import commands.SubmitCommand;
+
 /**
  * Builds an LCDUI form from parsed markup and posts its fields back as label=value pairs. Fields
  * marked required are tracked by label, so two fields with the same label share one required flag.
@@ -27,7 +33,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
     private Form errorForm = null;
     private Vector requiredLabels = new Vector();
 
-    public FormScreen(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl link, boolean showRefresh) {
+    public FormScreen(MobileAdminMidlet midlet, Url parentLink, Url link, boolean showRefresh) {
         super(midlet, parentLink, link, showRefresh);
     }
 
@@ -80,7 +86,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                         // The checkbox group takes the label and is appended directly before its
                         // DateField. commandAction relies on that adjacency when it reads get(i +
                         // 1).
-                        ChoiceGroup optional = new OptionalChoiceGroup(dfield.getLabel(), false);
+                        ChoiceGroup optional = new BooleanChoiceGroup(dfield.getLabel(), false);
                         this.errorForm.append(optional);
                         dfield.setLabel("");
                         if (parser.getAttribute(null, "value") != null) {
@@ -96,7 +102,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                 } else if ("datetime".equals(parser.getName())) {
                     DateField dfield = new DateField(parser.getAttribute(null, "label"), 3);
                     if ("true".equals(parser.getAttribute(null, "optional"))) {
-                        ChoiceGroup optional = new OptionalChoiceGroup(dfield.getLabel(), false);
+                        ChoiceGroup optional = new BooleanChoiceGroup(dfield.getLabel(), false);
                         this.errorForm.append(optional);
                         dfield.setLabel("");
                         if (parser.getAttribute(null, "value") != null) {
@@ -113,7 +119,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                     try {
                         Image image;
                         if (parser.getAttribute(null, "url") != null) {
-                            PageUrl targetUrl = new PageUrl(this.baseLink, parser.getAttribute(null, "url"));
+                            Url targetUrl = new Url(this.baseLink, parser.getAttribute(null, "url"));
                             // The image is fetched relative to baseLink while the form is being
                             // built, before the form can be displayed.
                             image = ((ImageViewer) PageLoader2.loadContent(this.midlet, null, targetUrl, backup, false)).getImage();
@@ -199,7 +205,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
         if (c instanceof PostCommand) {
             PostCommand postCommand = (PostCommand) c;
             if (postCommand.url != null) {
-                PageUrl postUrl = postCommand.postData != null ? new PageUrl(this.baseLink, postCommand.postData) : this.baseLink;
+                Url postUrl = postCommand.postData != null ? new Url(this.baseLink, postCommand.postData) : this.baseLink;
                 if (postCommand.confirm != null) {
                     InfoForm infoForm = new InfoForm(this.midlet, postCommand.confirm);
                     // With a confirmation text the post waits for the user's answer on an
@@ -223,14 +229,14 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                     // A blank or all-space required field stops the submit and shows an alert
                     // before anything is sent.
                     if (this.requiredLabels.contains(item.getLabel()) && field.getString().trim().length() == 0) {
-                        Display.getDisplay(this.midlet).setCurrent(new Alert(Messages.getMessage(Messages.requiredFieldError, field.getLabel()), null, null, AlertType.ERROR), this.errorForm);
+                        Display.getDisplay(this.midlet).setCurrent(new Alert(LocalizedMessages.getMessage(LocalizedMessages.requiredFieldError, field.getLabel()), null, null, AlertType.ERROR), this.errorForm);
                         return;
                     }
                     if (buffer.length() > 0) {
                         buffer.append("&");
                     }
-                    buffer.append(PageUrl.encode(field.getLabel())).append("=").append(PageUrl.encode(field.getString()));
-                } else if (item instanceof OptionalChoiceGroup) {
+                    buffer.append(Url.encode(field.getLabel())).append("=").append(Url.encode(field.getString()));
+                } else if (item instanceof BooleanChoiceGroup) {
                     grp = (ChoiceGroup) item;
                     if (grp.isSelected(0)) {
                         DateField dfield = (DateField) this.errorForm.get(i + 1);
@@ -238,7 +244,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                             if (buffer.length() > 0) {
                                 buffer.append("&");
                             }
-                            buffer.append(PageUrl.encode(grp.getString(0))).append("=").append(dfield.getDate().getTime());
+                            buffer.append(Url.encode(grp.getString(0))).append("=").append(dfield.getDate().getTime());
                         }
                         // Skips the paired DateField. When the box is unticked, that field matches
                         // no branch and sends nothing.
@@ -249,22 +255,22 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                     if (buffer.length() > 0) {
                         buffer.append("&");
                     }
-                    buffer.append(PageUrl.encode(grp2.getLabel())).append("=").append(PageUrl.encode(grp2.getSelectedValue()));
+                    buffer.append(Url.encode(grp2.getLabel())).append("=").append(Url.encode(grp2.getSelectedValue()));
                 } else if (item instanceof ChoiceGroup) {
                     grp = (ChoiceGroup) item;
                     if (buffer.length() > 0) {
                         buffer.append("&");
                     }
                     // A checkbox is sent as true or false under its own text.
-                    buffer.append(PageUrl.encode(grp.getString(0))).append("=").append(grp.isSelected(0));
+                    buffer.append(Url.encode(grp.getString(0))).append("=").append(grp.isSelected(0));
                 }
                 i++;
             }
             SubmitCommand sCommand = (SubmitCommand) c;
-            PageUrl targetUrl = sCommand.url != null ? new PageUrl(this.baseLink, sCommand.url) : this.baseLink;
+            Url targetUrl = sCommand.url != null ? new Url(this.baseLink, sCommand.url) : this.baseLink;
             PageLoader2.showProgress(this.midlet, this.baseLink, targetUrl, buffer.toString(), sCommand.status);
         } else if (c instanceof LinkCommand) {
-            PageUrl linkUrl = new PageUrl(this.baseLink, ((LinkCommand) c).url);
+            Url linkUrl = new Url(this.baseLink, ((LinkCommand) c).url);
             i = c.getCommandType();
             // The last argument is true only for BACK (2), CANCEL (3) or EXIT (7) command types.
             PageLoader2.showError(this.midlet, this.baseLink, linkUrl, true, i == 2 | i == 3 | i == 7);

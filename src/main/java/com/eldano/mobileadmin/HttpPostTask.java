@@ -8,19 +8,21 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Display;
 
+import admin.Url;
+
 /**
  * Posts form-encoded data, then builds the page from the reply. Any failure is passed to
  * handleException and nothing is shown.
  */
 class HttpPostTask implements Runnable {
 
-	private Links.PageUrl url;
-	private Links.PageUrl referrer;
+	private Url url;
+	private Url referrer;
 	private MobileAdminMidlet midlet;
 	private String postData;
 
-	public HttpPostTask(MobileAdminMidlet midlet, Links.PageUrl referrer,
-			Links.PageUrl url, String data) {
+	public HttpPostTask(MobileAdminMidlet midlet, Url referrer,
+			Url url, String data) {
 
 		this.midlet = midlet;
 		this.referrer = referrer;
@@ -36,7 +38,7 @@ class HttpPostTask implements Runnable {
 			page.show();
 		}
 
-		PageLoader2.getErrorScreen().getDisplayable();
+		PageLoader2.getErrorScreen().stopAnimation();
 	}
 
 	private BaseScreen post() {
@@ -109,7 +111,7 @@ class HttpPostTask implements Runnable {
 			// re-set autologout
 			midlet.setSessionTimeout(con.getHeaderField("X-AutoLogout"));
 
-			Message m = null;
+			LengthPrefixedMessage m = null;
 			String str = new String(responseBody);
 
 			// On status 100 the body holds raw headers. Content-Type runs from after the 13-char
@@ -121,12 +123,12 @@ class HttpPostTask implements Runnable {
 				String temp = str.substring(str.indexOf("Content-Type:"));
 				String contentType = temp.substring(13, temp.indexOf("\r\n"))
 						.trim();
-				m = new Message(contentType, str.substring(
+				m = new LengthPrefixedMessage(contentType, str.substring(
 						str.indexOf("\r\n\r\n") + 4).getBytes());
 			} else {
 
 				String contentType = con.getHeaderField("Content-type");
-				m = new Message(contentType, responseBody);
+				m = new LengthPrefixedMessage(contentType, responseBody);
 
 			}
 

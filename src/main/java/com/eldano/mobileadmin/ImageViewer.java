@@ -9,12 +9,15 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import admin.Url;
+import app.locale.LocalizedMessages;
+
 public class ImageViewer extends BaseScreen implements CommandListener {
     private Image pageImage = null;
     private TextImageCanvas viewer = null;
-    private Command backCommand2 = new Command(Messages.getMessage(Messages.backLabel), 3, 2);
+    private Command backCommand2 = new Command(LocalizedMessages.getMessage(LocalizedMessages.BACK), 3, 2);
 
-    public ImageViewer(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl baseLink) {
+    public ImageViewer(MobileAdminMidlet midlet, Url parentLink, Url baseLink) {
         super(midlet, parentLink, baseLink, true);
     }
 
@@ -43,7 +46,7 @@ public class ImageViewer extends BaseScreen implements CommandListener {
             if (this.baseLink.toString().indexOf("viewfile") >= 0) {
                 // Skips "viewfile" plus one separator character and decodes the rest. For example,
                 // "viewfile=report.png" gives "report.png".
-                filename = PageUrl.decode(this.baseLink.toString().substring(this.baseLink.toString().indexOf("viewfile") + 9));
+                filename = Url.decode(this.baseLink.toString().substring(this.baseLink.toString().indexOf("viewfile") + 9));
             } else {
                 // 47 is '/', so the title is the last path segment.
                 filename = this.baseLink.toString().substring(this.baseLink.toString().lastIndexOf(47) + 1);

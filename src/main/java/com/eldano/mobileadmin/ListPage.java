@@ -11,16 +11,17 @@ import javax.microedition.lcdui.List;
 import commands.ContextCommand;
 import commands.LinkCommand;
 import commands.PostCommand;
-import com.eldano.mobileadmin.SubmitCommand;
-import com.eldano.mobileadmin.Bootstrap;
-import storage.KeyValueStore;
+import commands.SubmitCommand;
+import cache.AdminCache;
+import cache.CacheStore;
 import ui.CellListener;
-import com.eldano.mobileadmin.PageUrl;
+import admin.Url;
+import app.locale.LocalizedMessages;
 
 /**
  * List page
  */
-public class ListPage extends BasePage implements
+public class ListPage extends BaseScreen implements
 		javax.microedition.lcdui.CommandListener, CellListener {
 	/**
 	 * urls and values run parallel to the list rows: row i's url and value sit at index i, null
@@ -30,8 +31,8 @@ public class ListPage extends BasePage implements
 	Vector values = null;
 	List list = null;
 	private Command openCommand = new Command("Open", Command.ITEM, 1);
-	private Command moreCommand = new Command(StringTable.Messages
-			.getMessage(StringTable.Messages.messageKey80), Command.SCREEN,
+	private Command moreCommand = new Command(LocalizedMessages
+			.getMessage(LocalizedMessages.messageKey80), Command.SCREEN,
 			101);
 
 	private boolean append;
@@ -41,8 +42,8 @@ public class ListPage extends BasePage implements
 	private String title = null;
 	private boolean selectable = true;
 
-	public ListPage(MobileAdminMidlet midlet, PageUrl parentLink,
-			PageUrl url, boolean showRefresh, boolean append) {
+	public ListPage(MobileAdminMidlet midlet, Url parentLink,
+			Url url, boolean showRefresh, boolean append) {
 		super(midlet, parentLink, url, showRefresh);
 		this.append = append;
 	}
@@ -52,7 +53,7 @@ public class ListPage extends BasePage implements
 	 * tags up to the matching end tag. When refresh is set, the stored selection is put back
 	 * afterwards.
 	 */
-	public void load(Rms.XmlParser parser, boolean refresh) {
+	public void load(XmlParser parser, boolean refresh) {
 		urls = new Vector();
 		values = new Vector();
 
@@ -163,12 +164,12 @@ public class ListPage extends BasePage implements
 		// Appends the "more" row, then tries the cached next page; mergePage takes the row off
 		// again when it merges.
 		if (moreUrl != null) {
-			list.append(StringTable.Messages
-					.getMessage(StringTable.Messages.messageKey81), null);
+			list.append(LocalizedMessages
+					.getMessage(LocalizedMessages.messageKey81), null);
 
 			try {
-				BasePage table = PageLoader2.loadCached(midlet, parentLink,
-						new PageUrl(baseLink, moreUrl), false);
+				BaseScreen table = PageLoader2.loadCached(midlet, parentLink,
+						new Url(baseLink, moreUrl), false);
 				if (table instanceof ListPage) {
 					mergePage((ListPage) table);
 				}
@@ -199,7 +200,7 @@ public class ListPage extends BasePage implements
 	// Selection is stored as a two-byte big-endian index keyed by the page url
 	public void restoreSelection() {
 		try {
-			KeyValueStore store = KeyValueStore.open("ListSelections", true);
+			CacheStore store = CacheStore.open("ListSelections", true);
 			byte[] data = store.read(baseLink.toString());
 			if (data != null) {
 				int selection = 0;
@@ -218,7 +219,7 @@ public class ListPage extends BasePage implements
 	 */
 	public void saveSelection() {
 		try {
-			KeyValueStore store = KeyValueStore.open("ListSelections", true);
+			CacheStore store = CacheStore.open("ListSelections", true);
 			int selectedIndex = list.getSelectedIndex();
 
 			byte[] data = new byte[2];
@@ -236,26 +237,26 @@ public class ListPage extends BasePage implements
 		if (c == moreCommand) {
 			startFetch();
 		} else if (c instanceof LinkCommand) {
-			PageUrl url = new PageUrl(baseLink, ((LinkCommand) c).url);
+			Url url = new Url(baseLink, ((LinkCommand) c).url);
 
 			// Back, cancel and exit command types are passed as the backward-navigation flag.
-			PageLoader2.navigate(midlet, baseLink, url, true,
+			PageLoader2.showError(midlet, baseLink, url, true,
 					c.getCommandType() == Command.BACK
 							| c.getCommandType() == Command.CANCEL
 							| c.getCommandType() == Command.EXIT);
 		} else if (c instanceof PostCommand) {
 			PostCommand p = (PostCommand) c;
 			if (p.url != null) {
-				PageUrl ref = null;
+				Url ref = null;
 				// Post target order: explicit post data, else this page when the list is empty,
 				// else the selected row's url.
 				if (p.postData != null) {
-					ref = new PageUrl(baseLink, p.postData);
+					ref = new Url(baseLink, p.postData);
 				} else {
 					if (list.size() == 0) {
 						ref = baseLink;
 					} else {
-						ref = new PageUrl(baseLink,
+						ref = new Url(baseLink,
 								(String) urls.elementAt(list.getSelectedIndex()));
 					}
 				}
@@ -264,7 +265,7 @@ public class ListPage extends BasePage implements
 				if (p.confirm != null) {
 					InfoForm info = new InfoForm(
 							midlet,
-							StringTable.Messages.formatMessage(p.confirm,
+							LocalizedMessages.formatMessage(p.confirm,
 									list.getString(list.getSelectedIndex())));
 					info.setCommandListener(new ConfirmCommandListener(ref,
 							p.url, midlet, list, baseLink));
@@ -287,9 +288,9 @@ public class ListPage extends BasePage implements
 				data.append(list.getString(list.getSelectedIndex()));
 			}
 			SubmitCommand p = (SubmitCommand) c;
-			PageUrl ref = null;
+			Url ref = null;
 			if (p.url != null) {
-				ref = new PageUrl(baseLink, p.url);
+				ref = new Url(baseLink, p.url);
 			} else {
 				ref = baseLink;
 			}
@@ -299,22 +300,22 @@ public class ListPage extends BasePage implements
 			// url_params is appended to the selected row's url with & when it already has a query,
 			// otherwise with ?.
 			if (list.getSelectedIndex() >= 0){
-				PageUrl url = new PageUrl(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
+				Url url = new Url(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
 				if (url.getQuery() != null){
-					url = new PageUrl(url.toString() + "&" + ((ContextCommand) c).url);
+					url = new Url(url.toString() + "&" + ((ContextCommand) c).url);
 				} else {
-					url = new PageUrl(url.toString() + "?" + ((ContextCommand) c).url);
+					url = new Url(url.toString() + "?" + ((ContextCommand) c).url);
 				}
 				PageLoader2.showError(midlet, baseLink, url, true);
 			}
 		} else if (c == List.SELECT_COMMAND || c == openCommand) {
 			if (selectable && list.getSelectedIndex() >= 0) {
 				// The "more" entry is the same string instance as the message
-				if (list.getString(list.getSelectedIndex()) == StringTable.Messages
-						.getMessage(StringTable.Messages.messageKey81))
+				if (list.getString(list.getSelectedIndex()) == LocalizedMessages
+						.getMessage(LocalizedMessages.messageKey81))
 					startFetch();
 				else {
-					PageUrl url = new PageUrl(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
+					Url url = new Url(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
 					PageLoader2.showError(midlet, baseLink, url, true);
 				}
 			}
@@ -345,11 +346,11 @@ public class ListPage extends BasePage implements
 	private void fetchMoreNow() {
 		loading = true;
 		try {
-			PageUrl refUrl = new PageUrl(baseLink, moreUrl);
-			BasePage table = PageLoader2.loadContent(midlet, baseLink,
+			Url refUrl = new Url(baseLink, moreUrl);
+			BaseScreen table = PageLoader2.loadContent(midlet, baseLink,
 					refUrl, true, false);
 			if (table instanceof ListPage) {
-				Bootstrap.addReference(baseLink, refUrl);
+				AdminCache.addReference(baseLink, refUrl);
 				mergePage((ListPage) table);
 			} else {
 				table.show();
@@ -366,8 +367,8 @@ public class ListPage extends BasePage implements
 	 */
 	private void mergePage(ListPage list2) {
 		list.removeCommand(moreCommand);
-		if (list.getString(list.size() - 1) == StringTable.Messages
-				.getMessage(StringTable.Messages.messageKey81)) {
+		if (list.getString(list.size() - 1) == LocalizedMessages
+				.getMessage(LocalizedMessages.messageKey81)) {
 			list.delete(list.size() - 1);
 		}
 
@@ -381,8 +382,8 @@ public class ListPage extends BasePage implements
 		if (list2.moreUrl != null) {
 			list.addCommand(moreCommand);
 			moreUrl = list2.moreUrl;
-			list.append(StringTable.Messages
-					.getMessage(StringTable.Messages.messageKey81), null);
+			list.append(LocalizedMessages
+					.getMessage(LocalizedMessages.messageKey81), null);
 		} else {
 			moreUrl = null;
 		}

@@ -13,6 +13,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
+import admin.Url;
+import app.locale.LocalizedMessages;
+import cache.AdminCache;
+import cache.CacheStore;
+
 /**
  * The application's MIDlet subclass. Handles the loading/saving of
  * application settings and provides certain application commands,
@@ -27,7 +32,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
     public SettingsForm settingsForm;
 
     // home screen
-    private InfoForm homeForm = new InfoForm(this, Messages.getMessage(Messages.homeTitle));
+    private InfoForm homeForm = new InfoForm(this, LocalizedMessages.getMessage(LocalizedMessages.homeTitle));
 
     // previously displayed screen
     private Displayable previous;
@@ -71,9 +76,9 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
      * deletes it when there is none. Any failure is ignored.
      */
     public final void saveState() {
-        RecordStore2 rs;
+        CacheStore rs;
         try {
-            rs = RecordStore2.open("MobileAdmin", true);
+            rs = CacheStore.open("MobileAdmin", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
             output.writeLong(System.currentTimeMillis());
@@ -100,7 +105,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
     public final void quit() {
         // The session is cleared before saveState so that the stored id is deleted rather than
         // kept.
-        Bootstrap.clearAll();
+        AdminCache.clearAll();
         setSessionId(null);
         saveState();
         this.notifyDestroyed();
@@ -138,7 +143,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
                 // Non-numeric text throws before the assignment, leaving the timeout unchanged and
                 // nothing written.
                 this.sessionTimeout = (long) Integer.parseInt(timeOut);
-                RecordStore2 rs = RecordStore2.open("MobileAdmin", true);
+                CacheStore rs = CacheStore.open("MobileAdmin", true);
                 // Stored as one signed byte, so only -128..127 survive a restart; 200 would read
                 // back as -56.
                 rs.write(timeout_setting_key, new byte[]{(byte) ((int) sessionTimeout)});
@@ -157,7 +162,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
         }
         try {
             DataInputStream input;
-            RecordStore2 rs = RecordStore2.open("MobileAdmin", true);
+            CacheStore rs = CacheStore.open("MobileAdmin", true);
             byte[] timeoutData = rs.read(timeout_setting_key);
             byte[] accessData = rs.read(lastaccess_key);
             if (timeoutData != null) {
@@ -165,7 +170,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
                 // A timeout of 0 never resumes a saved session. A negative timeout skips the
                 // expiry check.
                 if (sessionTimeout == 0) {
-                    Bootstrap.clearAll();
+                    AdminCache.clearAll();
                     setSessionId(null);
                     loadServerPage();
                     return;
@@ -175,7 +180,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
                     // For example, with 15 minutes the saved session is dropped once more than
                     // 900000 ms have passed since the last access.
                     if (input.readLong() + (sessionTimeout * 60000) < System.currentTimeMillis()) {
-                        Bootstrap.clearAll();
+                        AdminCache.clearAll();
                         setSessionId(null);
                         loadServerPage();
                         return;
@@ -189,17 +194,17 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
                 PageLoader2.sessionId = null;
             }
             if (PageLoader2.sessionId == null) { // clear when there is no saved session
-                Bootstrap.clearAll();
+                AdminCache.clearAll();
             }
             loadServerPage();
             rs.close();
         } catch (Exception e) {
             // Any failure during startup is shown as the exception text in a text box.
-            Display.getDisplay(this).setCurrent(new TextBox(Messages.getMessage(Messages.errorTitle), e.toString(), 500, 0));
+            Display.getDisplay(this).setCurrent(new TextBox(LocalizedMessages.getMessage(LocalizedMessages.ERROR_TITLE), e.toString(), 500, 0));
         }
     }
 
     public final void loadServerPage() {
-        PageLoader2.showError(this, null, new PageUrl(serverUrl()), true, Messages.getMessage(Messages.loadingServer, settingsForm.getServer()));
+        PageLoader2.showError(this, null, new Url(serverUrl()), true, LocalizedMessages.getMessage(LocalizedMessages.loadingServer, settingsForm.getServer()));
     }
 }

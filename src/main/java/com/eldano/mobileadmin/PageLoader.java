@@ -5,13 +5,15 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import admin.Url;
+
 /**
  * Fetches a page off the event thread and shows it, unless back was pressed while the fetch ran.
  */
 class PageLoader implements Runnable, CommandListener {
 
-	Links.PageUrl source = null;
-	Links.PageUrl lastUrl = null;
+	Url source = null;
+	Url lastUrl = null;
 	boolean useCache = true;
 	boolean cancelled = false;
 	MobileAdminMidlet midlet;
@@ -19,8 +21,8 @@ class PageLoader implements Runnable, CommandListener {
 	boolean clearHistory = false;
 
 	/** Creates a new instance of PageLoader */
-	public PageLoader(MobileAdminMidlet midlet, Links.PageUrl source,
-			Links.PageUrl lastUrl, boolean useCache, boolean clearHistory) {
+	public PageLoader(MobileAdminMidlet midlet, Url source,
+			Url lastUrl, boolean useCache, boolean clearHistory) {
 
 		this.source = source;
 		this.lastUrl = lastUrl;
@@ -36,7 +38,7 @@ class PageLoader implements Runnable, CommandListener {
 			// once the fetch returns.
 			cancelled = true;
 
-			PageLoader2.getErrorScreen().getDisplayable();
+			PageLoader2.getErrorScreen().stopAnimation();
 
 			if (source == null) {
 
@@ -62,6 +64,6 @@ class PageLoader implements Runnable, CommandListener {
 			page.show();
 		}
 
-		PageLoader2.getErrorScreen().getDisplayable();
+		PageLoader2.getErrorScreen().stopAnimation();
 	}
 }

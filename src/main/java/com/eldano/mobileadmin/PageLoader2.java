@@ -80,7 +80,7 @@ public class PageLoader2 {
             }
             if (useCache) {
                 // A cache hit shows the page at once and no network thread is started.
-                BasePage page = loadCached(display, referer, target, skip);
+                BaseScreen page = loadCached(display, referer, target, skip);
                 if (page != null) {
                     lastUrl = target;
                     page.show();
@@ -100,15 +100,15 @@ public class PageLoader2 {
      * Synchronous variant of showError with no splash handling. lastUrl is set even when the
      * network request returns null.
      */
-    public static final BasePage loadContent(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
+    public static final BaseScreen loadContent(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
         if (useCache) {
-            BasePage page = loadCached(display, referer, target, skip);
+            BaseScreen page = loadCached(display, referer, target, skip);
             if (page != null) {
                 lastUrl = target;
                 return page;
             }
         }
-        BasePage page = requestPage(display, referer, target, useCache, skip);
+        BaseScreen page = requestPage(display, referer, target, useCache, skip);
         lastUrl = target;
         return page;
     }
@@ -117,7 +117,7 @@ public class PageLoader2 {
      * Any failure reading or parsing the cached entry yields null, so callers fall back to the
      * network.
      */
-    public static final BasePage loadCached(MobileAdminMidlet display, Url referer, Url target, boolean skip) {
+    public static final BaseScreen loadCached(MobileAdminMidlet display, Url referer, Url target, boolean skip) {
         try {
             byte[] bytes = AdminCache.load(target);
             if (bytes == null) {
@@ -134,7 +134,7 @@ public class PageLoader2 {
      * The caller must already have created errorScreen through showError or showProgress, because
      * the error paths stop its animation.
      */
-    private static BasePage requestPage(MobileAdminMidlet display, Url referer, Url target, boolean saveUrl, boolean skip) {
+    private static BaseScreen requestPage(MobileAdminMidlet display, Url referer, Url target, boolean saveUrl, boolean skip) {
         HttpConnection httpCon = null;
         byte[] responseBody = null;
         try {
@@ -197,13 +197,13 @@ public class PageLoader2 {
             LengthPrefixedMessage page = new LengthPrefixedMessage(contentType, responseBody);
             // The page is built before it is stored, so a parse exception skips caching and goes
             // to reportException.
-            BasePage result = PageLoader2.createPage(display, referer, target, page, true, saveUrl, skip);
+            BaseScreen result = PageLoader2.createPage(display, referer, target, page, true, saveUrl, skip);
             // Only responses below 300 are cached. Multipart responses are not stored whole,
             // because createPage caches their parts one by one.
             if (statusCode < 300 && (contentType == null || !contentType.startsWith("multipart/mixed"))) {
                 AdminCache.store(targetUrls, page.toBytes());
             }
-            BasePage basePage = result;
+            BaseScreen basePage = result;
             return basePage;
         }
         catch (Exception e) {
@@ -248,7 +248,7 @@ public class PageLoader2 {
      * Returns false after showing an alert for each response that is not usable as a page. The
      * checks run in order, and the first match decides.
      */
-    private static boolean validateResponse(HttpConnection httpCon, String body, MobileAdminMidlet display, Url target, Url referer) {
+    private static boolean validateResponse(HttpConnection httpCon, String body, MobileAdminMidlet display, Url target, Url referer) throws IOException {
         int statusCode = httpCon.getResponseCode();
         String message = httpCon.getResponseMessage();
         String server = httpCon.getHeaderField("Server");
@@ -325,7 +325,7 @@ public class PageLoader2 {
             errorScreen.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PARSE_ERROR_TITLE), e.toString(), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
-            BasePage outputScreen = PageLoader2.loadContent(display, referer, referer, true, false);
+            BaseScreen outputScreen = PageLoader2.loadContent(display, referer, referer, true, false);
             Display.getDisplay(display).setCurrent(errorAlert, outputScreen.getDisplayable());
         } else {
             errorScreen.stopAnimation();
@@ -367,7 +367,7 @@ public class PageLoader2 {
         }
     }
 
-    public static final BasePage createPage(MobileAdminMidlet display, Url referer, Url target, LengthPrefixedMessage page, boolean useCache, boolean saveUrl, boolean skip) {
+    public static final BaseScreen createPage(MobileAdminMidlet display, Url referer, Url target, LengthPrefixedMessage page, boolean useCache, boolean saveUrl, boolean skip) {
         // Any page being built ends a pending load, so the splash no longer offers cancel.
         if (backCommandAdded) {
             errorScreen.removeCommand(backCommand);
@@ -459,7 +459,7 @@ public class PageLoader2 {
      * input from the parser. If the end is reached with no match, an invalid-response alert is
      * shown and null returned.
      */
-    private static BasePage parseXmlPage(MobileAdminMidlet display, Url referer, Url target, byte[] bytes, boolean useCache, boolean saveUrl, boolean skip) {
+    private static BaseScreen parseXmlPage(MobileAdminMidlet display, Url referer, Url target, byte[] bytes, boolean useCache, boolean saveUrl, boolean skip) {
         XmlParser parser = new SimpleXmlParser();
         parser.setInput(new Utf8Reader(bytes));
         int eventType = parser.getEventType();
@@ -483,7 +483,7 @@ public class PageLoader2 {
                     }
                     if ("form".equals(parser.getName())) {
                         FormScreen formScreen = new FormScreen(display, referer, target, useCache);
-                        formScreen.load(parser, saveUrl);
+                        formScreen.buildForm(parser, saveUrl);
                         return formScreen;
                     }
                     if ("text".equals(parser.getName())) {
@@ -528,11 +528,11 @@ public class PageLoader2 {
         return errorScreen;
     }
 
-    static final BasePage fetchPage(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
+    static final BaseScreen fetchPage(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
         return PageLoader2.requestPage(display, referer, target, useCache, skip);
     }
 
-    static final boolean checkResponse(HttpConnection httpCon, String body, MobileAdminMidlet display, Url target, Url referer) {
+    static final boolean checkResponse(HttpConnection httpCon, String body, MobileAdminMidlet display, Url target, Url referer) throws IOException {
         return PageLoader2.validateResponse(httpCon, body, display, target, referer);
     }
 

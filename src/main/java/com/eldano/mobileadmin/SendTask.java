@@ -9,32 +9,32 @@ class SendTask implements Runnable {
     }
 
     public final void run() {
-        WebPageScreen.setActive(screen, true);
+        WebPageScreen.setCloseCommandShown(screen, true);
         
         // The send command is present only while the request runs and is removed afterwards.
-        WebPageScreen.getLogCanvas(screen).addCommand(WebPageScreen.getSendCommand(screen));
+        WebPageScreen.getLog(screen).addCommand(WebPageScreen.getCloseCommand(screen));
         String s  = WebPageScreen.getTextBox(screen).getString();
         // Empty input sends nothing.
         if (s.length() > 0) {
             try {
                 byte[] response = screen.postRequest(screen.baseLink, s.getBytes());
                 // Output is dropped if the screen stopped being active while the request ran.
-                if (WebPageScreen.isActive(screen) && response != null) {
+                if (WebPageScreen.isCloseCommandShown(screen) && response != null) {
                     String data = new String(response, "UTF-8");
-                    WebPageScreen.getLogCanvas(screen).append(data);
+                    WebPageScreen.getLog(screen).append(data);
                     WebPageScreen.getTextBox(screen).setString("");
-                    WebPageScreen.getLogCanvas(screen).scrollToEnd();
+                    WebPageScreen.getLog(screen).scrollToEnd();
                 }
             } catch (Exception e) {
-                if (WebPageScreen.isActive(screen)) {
-                    WebPageScreen.getLogCanvas(screen).append(e.toString());
+                if (WebPageScreen.isCloseCommandShown(screen)) {
+                    WebPageScreen.getLog(screen).append(e.toString());
                     WebPageScreen.getTextBox(screen).setString("");
-                    WebPageScreen.getLogCanvas(screen).scrollToEnd();
+                    WebPageScreen.getLog(screen).scrollToEnd();
                 }
             }
         }
-        WebPageScreen.getLogCanvas(screen).removeCommand(WebPageScreen.getSendCommand(screen));
-        WebPageScreen.setActive(screen, false);
+        WebPageScreen.getLog(screen).removeCommand(WebPageScreen.getCloseCommand(screen));
+        WebPageScreen.setCloseCommandShown(screen, false);
     }
 
     private final WebPageScreen screen;

@@ -4,13 +4,14 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import app.locale.LocalizedMessages;
 
 class SessionWatcher
 implements Runnable
 {
-    private final BasePage page;
+    private final BaseScreen page;
     
-    SessionWatcher(BasePage page)
+    SessionWatcher(BaseScreen page)
     {
         this.page = page;
     }
@@ -26,7 +27,7 @@ implements Runnable
         
         while(disp.isShown()) {     
             if ((page.lastActivity + (page.midlet.sessionTimeout *60000L)) < System.currentTimeMillis()) {
-                final Alert alert = new Alert(StringTable.Messages.getMessage(StringTable.Messages.messageKey99), null, null, AlertType.WARNING);
+                final Alert alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey99), null, null, AlertType.WARNING);
                 alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(page.midlet).setCurrent(alert, new StartupCanvas(this));
                 break;
@@ -39,7 +40,7 @@ implements Runnable
         }
     }
     
-    static final BasePage getPage(SessionWatcher watcher)
+    static final BaseScreen getPage(SessionWatcher watcher)
     {
         return watcher.page;
     }

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
-import com.eldano.mobileadmin.Bootstrap;
+import cache.AdminCache;
+import app.locale.LocalizedMessages;
 
 class SettingsCommandListener implements javax.microedition.lcdui.CommandListener
 {
@@ -19,7 +20,7 @@ class SettingsCommandListener implements javax.microedition.lcdui.CommandListene
     
     /**
      * Connect deletes both record stores, ignoring ones that don't exist, and calls
-     * Bootstrap.clearAll. It then exits so the next start begins without stored data.
+     * AdminCache.clearAll. It then exits so the next start begins without stored data.
      */
     public void commandAction(Command c, Displayable d) 
     {
@@ -28,25 +29,25 @@ class SettingsCommandListener implements javax.microedition.lcdui.CommandListene
                 RecordStore.deleteRecordStore("MobileAdmin");
             } catch (Exception e) {
             }
-            Bootstrap.clearAll();
+            AdminCache.clearAll();
             try {
                 RecordStore.deleteRecordStore("ListSelections");
             } catch (Exception e) {
             }
             
-            SettingsForm.midlet(screen).notifyDestroyed();
+            SettingsForm.getMidlet(screen).notifyDestroyed();
         } else if (c == SettingsForm.getHelpCommand(screen)) {
             // Help and about open an InfoForm2 whose Back returns to this form.
-            Display.getDisplay(SettingsForm.midlet(screen)).setCurrent(new InfoForm2(screen, "* Mobile Admin Help *\nIn order to use Mobile Admin you must first configure information about the Mobile Admin Server.\n\nThe \"Northwind Server\" field refers to the Hostname or IP of the server that you installed the Mobile Admin Server onto.\n\nThe \"Port\" field refers to the port number that the Mobile Admin server is running on, the default port is 4054.\n\nThe \"Connect using HTTPS\" field refers to using an encrypted connection to contact the Mobile Admin Server with, if you are not using a VPN this is recommended.  This option must be enabled on the Mobile Admin server for it to work."));
+            Display.getDisplay(SettingsForm.getMidlet(screen)).setCurrent(new InfoForm2(screen, "* Mobile Admin Help *\nIn order to use Mobile Admin you must first configure information about the Mobile Admin Server.\n\nThe \"Northwind Server\" field refers to the Hostname or IP of the server that you installed the Mobile Admin Server onto.\n\nThe \"Port\" field refers to the port number that the Mobile Admin server is running on, the default port is 4054.\n\nThe \"Connect using HTTPS\" field refers to using an encrypted connection to contact the Mobile Admin Server with, if you are not using a VPN this is recommended.  This option must be enabled on the Mobile Admin server for it to work."));
         } else if (c == SettingsForm.getAboutCommand(screen)) {
-            Display.getDisplay(SettingsForm.midlet(screen)).setCurrent(new InfoForm2(screen, "Northwind Mobile Admin\nVersion: 3.3.18\n\nCopyright 2005\nNorthwind Labs Ltd."));
+            Display.getDisplay(SettingsForm.getMidlet(screen)).setCurrent(new InfoForm2(screen, "Northwind Mobile Admin\nVersion: 3.3.18\n\nCopyright 2005\nNorthwind Labs Ltd."));
         } else if (c == SettingsForm.getSaveCommand(screen)) {
             // Save needs a non-blank server and port. Otherwise an alert is shown and the form
             // returns after it.
             if (SettingsForm.getServerField(screen).getString().trim().length() != 0 && SettingsForm.getPortField(screen).getString().trim().length() != 0) {
                 SettingsForm.invokeSave(screen);
             } else {
-                Display.getDisplay(SettingsForm.midlet(screen)).setCurrent(new Alert(StringTable.Messages.getMessage(StringTable.Messages.messageKey16)), screen);
+                Display.getDisplay(SettingsForm.getMidlet(screen)).setCurrent(new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey16)), screen);
             }
         }
     }

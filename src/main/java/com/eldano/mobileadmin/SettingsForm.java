@@ -11,8 +11,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import data.RecordStorage;
-import com.eldano.mobileadmin.Messages;
+import cache.CacheStore;
+import app.locale.LocalizedMessages;
 
 /**
  * Connection settings form; values persist in the MobileAdmin record store and are loaded on
@@ -29,23 +29,23 @@ public class SettingsForm extends Form {
     private MobileAdminMidlet midlet;
 
     public SettingsForm(MobileAdminMidlet midlet) {
-        super(Messages.getMessage(Messages.SETTINGS_TITLE));
+        super(LocalizedMessages.getMessage(LocalizedMessages.SETTINGS_TITLE));
         this.midlet = midlet;
         try {
             append(new ImageItem(null, Image.createImage("/img/eldano.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         } catch (Exception e) {}
-        append(new StringItem(Messages.getMessage(Messages.SETTINGS_INFO), null));
-        serverField = new TextField(Messages.getMessage(Messages.SERVER), "", 200, TextField.ANY);
+        append(new StringItem(LocalizedMessages.getMessage(LocalizedMessages.SETTINGS_INFO), null));
+        serverField = new TextField(LocalizedMessages.getMessage(LocalizedMessages.SERVER), "", 200, TextField.ANY);
         append(serverField);
         // Port defaults to 4054 and is limited to five digits.
-        portField = new TextField(Messages.getMessage(Messages.PORT), "4054", 5, TextField.NUMERIC);
+        portField = new TextField(LocalizedMessages.getMessage(LocalizedMessages.PORT), "4054", 5, TextField.NUMERIC);
         append(portField);
-        String[] options = {Messages.getMessage(Messages.SECURE)};
+        String[] options = {LocalizedMessages.getMessage(LocalizedMessages.SECURE)};
         secureChoice = new ChoiceGroup(null, Choice.MULTIPLE, options, null);
         append(secureChoice);
-        saveCommand = new Command(Messages.getMessage(Messages.SAVE), Command.OK, 1);
+        saveCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.SAVE), Command.OK, 1);
         addCommand(saveCommand);
-        connectCommand = new Command(Messages.getMessage(Messages.CONNECT), Command.SCREEN, 2);
+        connectCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.CONNECT), Command.SCREEN, 2);
         addCommand(connectCommand);
         helpCommand = new Command("Help", Command.SCREEN, 3);
         addCommand(helpCommand);
@@ -59,16 +59,16 @@ public class SettingsForm extends Form {
 
     public final void loadSettings() {
         try {
-            RecordStorage storage = RecordStorage.open("MobileAdmin", true);
-            byte[] server = storage.get("Server");
+            CacheStore storage = CacheStore.open("MobileAdmin", true);
+            byte[] server = storage.read("Server");
             if (server != null) {
                 serverField.setString(new String(server));
             }
-            byte[] port = storage.get("MobileAdminPort");
+            byte[] port = storage.read("MobileAdminPort");
             if (port != null) {
                 portField.setString(new String(port));
             }
-            byte[] secure = storage.get("Secure");
+            byte[] secure = storage.read("Secure");
             // Secure is stored as one byte; 1 selects it and any other value clears it.
             if (secure != null && secure.length > 0) {
                 secureChoice.setSelectedIndex(0, secure[0] == 1);
@@ -100,19 +100,19 @@ public class SettingsForm extends Form {
             if (serverField.getString().trim().toLowerCase().equals("demo")) {
                 serverField.setString("demo");
             }
-            RecordStorage storage = RecordStorage.open("MobileAdmin", true);
+            CacheStore storage = CacheStore.open("MobileAdmin", true);
             // Values are trimmed and stored with the platform default encoding, which loadSettings
             // also uses to read them back.
-            storage.put("Server", serverField.getString().trim().getBytes());
-            storage.put("MobileAdminPort", portField.getString().trim().getBytes());
-            storage.put("Secure", new byte[]{secureChoice.isSelected(0) ? (byte) 1 : (byte) 0});
+            storage.write("Server", serverField.getString().trim().getBytes());
+            storage.write("MobileAdminPort", portField.getString().trim().getBytes());
+            storage.write("Secure", new byte[]{secureChoice.isSelected(0) ? (byte) 1 : (byte) 0});
             storage.close();
             // Settings are stored before connecting, so a failed connect still keeps them; its
             // error is shown in a text box.
             try {
-                midlet.connect();
+                midlet.loadServerPage();
             } catch (Exception e) {
-                Display.getDisplay(midlet).setCurrent(new TextBox(Messages.getMessage(Messages.ERROR_TITLE), e.toString(), 500, TextField.ANY));
+                Display.getDisplay(midlet).setCurrent(new TextBox(LocalizedMessages.getMessage(LocalizedMessages.ERROR_TITLE), e.toString(), 500, TextField.ANY));
             }
         } catch (Exception e) {
             System.out.println(e);

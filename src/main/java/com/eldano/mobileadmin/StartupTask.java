@@ -1,5 +1,7 @@
 package com.eldano.mobileadmin;
 
+import cache.AdminCache;
+
 class StartupTask implements Runnable {
 
 	private final StartupCanvas canvas;
@@ -15,7 +17,7 @@ class StartupTask implements Runnable {
 
 			// Runs on the event thread through callSerially. Any exception is swallowed, so
 			// startup just stops.
-			Setup.Bootstrap.initialize();
+			AdminCache.clearAll();
 			// clear the session id
 			SessionWatcher.getPage(StartupCanvas.getHost(canvas)).midlet
 					.setSessionId(null);

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Displayable;
 
 import commands.PostCommand;
 import commands.UrlCommand;
-import com.eldano.mobileadmin.Bootstrap;
-import com.eldano.mobileadmin.PageUrl;
-import com.eldano.mobileadmin.Messages;
+import cache.AdminCache;
+import admin.Url;
+import app.locale.LocalizedMessages;
 import ui.CellListener;
 import ui.TableCanvas;
 import com.eldano.mobileadmin.XmlParser;
@@ -21,21 +21,21 @@ import com.eldano.mobileadmin.XmlParser;
  */
 public class TableScreen extends BaseScreen implements CommandListener, CellListener {
     TableCanvas table;
-    private Command moreCommand = new Command(Messages.getMessage(Messages.MORE), Command.SCREEN, 7);
+    private Command moreCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.MORE), Command.SCREEN, 7);
     String moreUrl = null;
     int moreSize = 0;
     boolean loadingMore = false;
     Vector rowLinks = new Vector();
 
-    public TableScreen(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl baseLink, boolean showRefresh) {
+    public TableScreen(MobileAdminMidlet midlet, Url parentLink, Url baseLink, boolean showRefresh) {
         super(midlet, parentLink, baseLink, showRefresh);
     }
 
     public final void load(XmlParser xp) {
         // rows and columns are required; a missing value throws NumberFormatException.
-        int rows = Integer.parseInt(xp.getAttributeValue(null, "rows"));
-        int columns = Integer.parseInt(xp.getAttributeValue(null, "columns"));
-        String strWidth = xp.getAttributeValue(null, "widths");
+        int rows = Integer.parseInt(xp.getAttribute(null, "rows"));
+        int columns = Integer.parseInt(xp.getAttribute(null, "columns"));
+        String strWidth = xp.getAttribute(null, "widths");
         int[] widths = new int[0];
         if (strWidth != null) {
             // widths is a comma-separated list, e.g. "40,20,40" gives {40, 20, 40}; an empty entry
@@ -59,15 +59,15 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
             }
         }
         // rowSelect and select must be present; each is on only for the exact text true.
-        table = new TableCanvas(super.midlet, xp.getAttributeValue(null, "title"),
-                     rows, columns, widths, xp.getAttributeValue(null, "rowSelect").equals("true"), xp.getAttributeValue(null, "select").equals("true"));
+        table = new TableCanvas(super.midlet, xp.getAttribute(null, "title"),
+                     rows, columns, widths, xp.getAttribute(null, "rowSelect").equals("true"), xp.getAttribute(null, "select").equals("true"));
         table.setCommandListener(this);
         table.setListener(this);
-        moreUrl = xp.getAttributeValue(null, "more");
+        moreUrl = xp.getAttribute(null, "more");
         if (moreUrl != null) {
             table.addCommand(moreCommand);
             // moresize is required whenever more is given.
-            moreSize = Integer.parseInt(xp.getAttributeValue(null, "moresize"));
+            moreSize = Integer.parseInt(xp.getAttribute(null, "moresize"));
             table.setFooter(moreSize);
         }
         // With a session: menu and, if refreshable, back; without one: exit, which opens settings.
@@ -85,7 +85,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
         // Each a or post command gets the next lower number, starting at 100; in MIDP a lower
         // number means higher priority.
         int priority = 100;
-        int eventType = xp.nextEvent();
+        int eventType = xp.next();
         while (!"table".equals(xp.getName())) {
             // 2: start tag
             if (eventType == 2) {
@@ -94,7 +94,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
                     currentColumn = -1;
                     // One entry per tr, null when the row has no url, so indexes line up with
                     // table rows.
-                    rowLinks.addElement(xp.getAttributeValue(null, "url"));
+                    rowLinks.addElement(xp.getAttribute(null, "url"));
                 } else if ("td".equals(xp.getName())) {
                     currentColumn++;
                     headerRow = false;
@@ -102,20 +102,20 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
                     currentColumn++;
                     headerRow = true;
                 } else if ("a".equals(xp.getName())) {
-                    String type = xp.getAttributeValue(null, "type");
+                    String type = xp.getAttribute(null, "type");
                     int cmdType = "cancel".equals(type) ? Command.CANCEL : Command.SCREEN;
-                    table.addCommand(new UrlCommand(xp.getAttributeValue(null, "label"), cmdType, priority--, xp.getAttributeValue(null, "url")));
+                    table.addCommand(new UrlCommand(xp.getAttribute(null, "label"), cmdType, priority--, xp.getAttribute(null, "url")));
                 } else if ("post".equals(xp.getName())) {
-                    table.addCommand(new PostCommand(xp.getAttributeValue(null, "label"), 
-                             Command.SCREEN, priority--, xp.getAttributeValue(null, "url"), xp.getAttributeValue(null, "post"),
-                             xp.getAttributeValue(null, "confirm")));
+                    table.addCommand(new PostCommand(xp.getAttribute(null, "label"), 
+                             Command.SCREEN, priority--, xp.getAttribute(null, "url"), xp.getAttribute(null, "post"),
+                             xp.getAttribute(null, "confirm")));
                 }
             // 4: text
             } else if (eventType == 4) {
                 // Text goes to the current row and column; headerRow marks cells from th.
                 table.setCell(currentRow, currentColumn, xp.getText(), headerRow);
             }
-            eventType = xp.nextEvent();
+            eventType = xp.next();
         }
     }
 
@@ -131,21 +131,21 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
         if (c == moreCommand) {
             loadMore();
         } else if (c instanceof UrlCommand) {
-            PageUrl nextLink = new PageUrl(super.baseLink, ((UrlCommand)c).url);
+            Url nextLink = new Url(super.baseLink, ((UrlCommand)c).url);
             // The last flag is set for cancel, back and exit type commands.
-            PageLoader2.showLink(super.midlet, super.baseLink, nextLink, true, (
+            PageLoader2.showError(super.midlet, super.baseLink, nextLink, true, (
                     c.getCommandType() == Command.CANCEL) | (c.getCommandType() == Command.BACK) | (c.getCommandType() == Command.EXIT)
                     );
         } else if (c instanceof PostCommand) {
             PostCommand pc = (PostCommand)c;
             if (pc.url != null) {
-                PageUrl link = null;
+                Url link = null;
                 // Link order: the command's own data, then the selected row's url, then this page.
                 if (pc.postData != null) {
-                    link = new PageUrl(super.baseLink, pc.postData);
+                    link = new Url(super.baseLink, pc.postData);
                 } else if (table.getRow() >= 0 && rowLinks.size() > table.getRow() && rowLinks.elementAt(table.getRow()) != null) {
                     String strLink = (String)rowLinks.elementAt(table.getRow());
-                    link = new PageUrl(super.baseLink, strLink);
+                    link = new Url(super.baseLink, strLink);
                 } else {
                     link = super.baseLink;
                 }
@@ -167,7 +167,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
             super.midlet.showSettings();
         } else if (c == TableCanvas.selectCommand && table.getRow() >= 0) {
             // Opens the selected row's url.
-            PageUrl nextLink = new PageUrl(super.baseLink, (String)rowLinks.elementAt(table.getRow()));
+            Url nextLink = new Url(super.baseLink, (String)rowLinks.elementAt(table.getRow()));
             PageLoader2.showError(super.midlet, super.baseLink, nextLink, true);
         }
     }
@@ -193,11 +193,11 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
         // Cleared at the end even on failure, since exceptions are caught below.
         loadingMore = true;
         try {
-            PageUrl url = new PageUrl(super.baseLink, moreUrl);
+            Url url = new Url(super.baseLink, moreUrl);
             BaseScreen next = PageLoader2.loadContent(super.midlet, super.baseLink, url, true, false);
             // The more url should return a table; anything else is shown as its own screen.
             if (next instanceof TableScreen) {
-                Bootstrap.addReference(super.baseLink, url);
+                AdminCache.addReference(super.baseLink, url);
                 TableScreen tableScreen = (TableScreen)next;
                 // The more command is removed and added back only if the new page has more.
                 table.removeCommand(moreCommand);

@@ -5,51 +5,51 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import com.eldano.mobileadmin.PageUrl;
-import com.eldano.mobileadmin.Messages;
-import com.eldano.mobileadmin.StatusScreen;
+import admin.Url;
+import app.locale.LocalizedMessages;
+import ui.SplashCanvas;
 import com.eldano.mobileadmin.XmlParser;
 
 /**
  * Shows an animated status form and starts a RedirectTask; cancel leaves for cancelLink.
  */
 public class WaitScreen extends BaseScreen implements CommandListener {
-    private StatusScreen form = null;
-    private PageUrl nextLink = null;
-    private PageUrl cancelLink = null;
+    private SplashCanvas form = null;
+    private Url nextLink = null;
+    private Url cancelLink = null;
     private Command cancelCommand;
     private int timeout = -1;
 
-    public WaitScreen(MobileAdminMidlet midlet, PageUrl parentLink, PageUrl baseLink, boolean showRefresh) {
+    public WaitScreen(MobileAdminMidlet midlet, Url parentLink, Url baseLink, boolean showRefresh) {
         super(midlet, parentLink, baseLink, showRefresh);
     }
 
     public final void load(XmlParser xp) {
-        form = new StatusScreen(super.midlet);
-        cancelCommand = new Command(Messages.getMessage(Messages.CANCEL), Command.CANCEL, 1);
+        form = new SplashCanvas(super.midlet);
+        cancelCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.CANCEL), Command.CANCEL, 1);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         
-        form.setText(xp.getAttributeValue(null, "label"));
-        if (xp.getAttributeValue(null, "nexturl") != null) {
-            nextLink = new PageUrl(super.baseLink, xp.getAttributeValue(null, "nexturl"));
+        form.setText(xp.getAttribute(null, "label"));
+        if (xp.getAttribute(null, "nexturl") != null) {
+            nextLink = new Url(super.baseLink, xp.getAttribute(null, "nexturl"));
         } else {
             // Without nexturl, the next link is this page's own link.
             nextLink = super.baseLink;
         }
-        if (xp.getAttributeValue(null, "cancelurl") != null) {
-            cancelLink = new PageUrl(super.baseLink, xp.getAttributeValue(null, "cancelurl"));
+        if (xp.getAttribute(null, "cancelurl") != null) {
+            cancelLink = new Url(super.baseLink, xp.getAttribute(null, "cancelurl"));
         } else {
             // Without cancelurl, cancel returns to the parent page.
             cancelLink = super.parentLink;
         }
         // time is required; a missing or non-numeric value throws NumberFormatException.
-        timeout = Integer.parseInt(xp.getAttributeValue(null, "time"));
+        timeout = Integer.parseInt(xp.getAttribute(null, "time"));
         
         // Consume the rest of the element up to the wait tag so the caller resumes after it.
-        xp.nextEvent();
+        xp.next();
         while (!"wait".equals(xp.getName())) {
-            xp.nextEvent();
+            xp.next();
         }
     }
     
@@ -80,7 +80,7 @@ public class WaitScreen extends BaseScreen implements CommandListener {
         return ws.timeout;
     }
 
-    static final PageUrl getNextLink(WaitScreen ws) {
+    static final Url getNextLink(WaitScreen ws) {
         return ws.nextLink;
     }
 }

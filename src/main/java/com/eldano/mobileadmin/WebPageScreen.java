@@ -13,41 +13,44 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
+import admin.Url;
+import app.locale.LocalizedMessages;
+
 /**
  * Shows a log of the page's text and a text box whose contents are posted back to this page; the
  * reply is appended to the log or shown as a new page.
  */
 public class WebPageScreen extends BaseScreen implements CommandListener {
 
-	private Command refreshCommand = new Command(Resources.Messages
-			.getMessage(Resources.Messages.REFRESH), Command.CANCEL, 100);
+	private Command refreshCommand = new Command(LocalizedMessages
+			.getMessage(LocalizedMessages.REFRESH), Command.CANCEL, 100);
 
-	private Command closeCommand = new Command(Resources.Messages
-			.getMessage(Resources.Messages.CLOSE), Command.CANCEL, 1);
+	private Command closeCommand = new Command(LocalizedMessages
+			.getMessage(LocalizedMessages.CLOSE), Command.CANCEL, 1);
 
-	private Command sendCommand = new Command(Resources.Messages
-			.getMessage(Resources.Messages.SEND), Command.OK, 1);
+	private Command sendCommand = new Command(LocalizedMessages
+			.getMessage(LocalizedMessages.SEND), Command.OK, 1);
 
-	private Command clearCommand = new Command(Resources.Messages
-			.getMessage(Resources.Messages.CLEAR), Command.SCREEN, 2);
+	private Command clearCommand = new Command(LocalizedMessages
+			.getMessage(LocalizedMessages.CLEAR), Command.SCREEN, 2);
 
 	private TextBox textBox;
 
 	private LogCanvas log;
 
-	private Links.PageUrl pageUrl;
+	private Url pageUrl;
 
 	private String state;
 
 	private boolean closeCommandShown = false;
 
-	public WebPageScreen(MobileAdminMidlet midlet, Links.PageUrl currentUrl,
-			Links.PageUrl errorUrl, boolean mustDismiss) {
+	public WebPageScreen(MobileAdminMidlet midlet, Url currentUrl,
+			Url errorUrl, boolean mustDismiss) {
 
 		super(midlet, currentUrl, errorUrl, mustDismiss);
 	}
 
-	public void load(Xml.XmlParser xml) {
+	public void load(XmlParser xml) {
 
 		if (xml.getAttribute(null, "img") != null) {
 			try {
@@ -175,7 +178,7 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 	 * Returns the response body, or null when the reply is text/xml, which is shown as a new page
 	 * instead. Any exception, checked or not, reaches the caller unchanged.
 	 */
-	public byte[] postRequest(Links.PageUrl url, byte[] data) {
+	public byte[] postRequest(Url url, byte[] data) {
 
 		try {
 			HttpConnection con = null;
@@ -222,7 +225,7 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 
 					String contentType = con.getHeaderField("Content-type");
 
-					Message m = new Message(contentType, body);
+					LengthPrefixedMessage m = new LengthPrefixedMessage(contentType, body);
 
 					PageLoader2.createPage(midlet, url, url, m, false, false,
 							false).show();
