@@ -1,0 +1,125 @@
+package com.eldano.mobileadmin;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import stubs.AdminServerStub;
+
+/**
+ * What a user does on the phone, for tests run by InEmulator: read the current screen, press a
+ * screen's command by its label, wait for a screen.
+ */
+public final class App {
+    private App() {
+    }
+
+    public static MobileAdminMidlet midlet() {
+        return (MobileAdminMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static Command command(Displayable screen, String label) {
+        try {
+            Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+            getCommands.setAccessible(true);
+            Vector commands = (Vector) getCommands.invoke(screen);
+            for (int i = 0; i < commands.size(); i++) {
+                Command c = (Command) commands.elementAt(i);
+                if (label.equals(c.getLabel())) {
+                    return c;
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public static void press(String label) {
+        Displayable screen = current();
+        Command c = command(screen, label);
+        Assert.assertNotNull("no command " + label + " on " + title(screen), c);
+        display().commandAction(c, screen);
+    }
+
+    public static void press(Command c) {
+        display().commandAction(c, current());
+    }
+
+    /** Dismisses the alert on screen, as its Done command does. */
+    public static void dismiss() {
+        Displayable screen = current();
+        Assert.assertTrue("no alert but " + title(screen), screen instanceof Alert);
+        display().commandAction(Alert.DISMISS_COMMAND, screen);
+    }
+
+    static String title(Displayable screen) {
+        return screen == null ? "nothing" : screen.getClass().getName() + " '" + screen.getTitle() + "'";
+    }
+
+    /** Waits until a screen with this title is current, and returns it. */
+    public static Displayable await(String title) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            Displayable screen = current();
+            if (screen != null && title.equals(screen.getTitle())) {
+                return screen;
+            }
+        }
+        throw new AssertionError("expected screen '" + title + "' but " + title(current()) + " is shown");
+    }
+
+    /** Waits until a screen of this type is current, and returns it. */
+    public static <T extends Displayable> T await(Class<T> type) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            Displayable screen = current();
+            if (type.isInstance(screen)) {
+                return type.cast(screen);
+            }
+        }
+        throw new AssertionError("expected a " + type.getName() + " but " + title(current()) + " is shown");
+    }
+
+    /** Enters the stand-in's address in the settings form and saves; returns the first page. */
+    public static Displayable connect(AdminServerStub stub) {
+        Form settings = (Form) await("Settings");
+        field(settings, "Server").setString("localhost");
+        field(settings, "Port").setString(Integer.toString(stub.port()));
+        press("Save");
+        return await("Admin Server");
+    }
+
+    public static TextField field(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel())) {
+                return (TextField) form.get(i);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
