@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * the app's screens read, under /mobileadmin/, starting from Servers.cs. Replies to posts are
  * computed from what was sent, and a login opens a session that later requests are served under.
  *
- * Start: java stubs/AdminServerStub.java [port]   (port 4054 when none is given)
+ * Start: java stubs/AdminServerStub.java [port [minutes]]   (port 4054 and a session timeout of 15
+ * minutes when none are given)
  */
 public class AdminServerStub {
 
@@ -75,6 +76,7 @@ public class AdminServerStub {
                 AdminServerStub.this.handle(ex);
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -84,10 +86,14 @@ public class AdminServerStub {
 
     public void stop() {
         server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
         AdminServerStub stub = new AdminServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 4054);
+        if (args.length > 1) {
+            stub.autoLogout = args[1];
+        }
         System.out.println("Admin server stand-in on http://localhost:" + stub.port() + ROOT + "Servers.cs");
     }
 
@@ -127,7 +133,7 @@ public class AdminServerStub {
                     + item("Notes", "text.cs") + item("Uptime", "plain.cs") + item("Chart", "chart.cs?viewfile=load%20chart.png")
                     + item("Processes", "table.cs") + item("Queue a job", "popup.cs") + item("Backup", "wait.cs")
                     + item("Shell", "console.cs") + item("Summary", "multi.cs") + item("Latest report", "latest.cs")
-                    + item("Moved page", "moved.cs") + item("Empty page", "empty.cs") + item("Broken page", "broken.cs")
+                    + item("Slow page", "slow.cs") + item("Moved page", "moved.cs") + item("Empty page", "empty.cs") + item("Broken page", "broken.cs")
                     + "<a label=\"Login\" url=\"login.cs\"/></list>");
         } else if (page.equals("hosts.cs")) {
             int from = query.containsKey("from") ? Integer.parseInt(query.get("from")) : 1;
@@ -226,6 +232,13 @@ public class AdminServerStub {
         } else if (page.equals("login.cs")) {
             xml(ex, "<form title=\"Login\"><textfield label=\"User\" value=\"\" m=\"true\"/><password label=\"Password\" value=\"\"/>"
                     + "<submit label=\"Login\" status=\"Logging in...\"/></form>");
+        } else if (page.equals("slow.cs")) {
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            xml(ex, "<text title=\"Slow\">finally here</text>");
         } else if (page.equals("moved.cs")) {
             send(ex, 302, "text/html", "<html><head><title>Object moved</title></head><body>see elsewhere</body></html>");
         } else if (page.equals("empty.cs")) {

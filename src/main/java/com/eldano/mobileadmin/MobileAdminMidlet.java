@@ -52,7 +52,6 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
         if (c == InfoForm.okCommand) {
             previous = null;
             quit();
-            notifyDestroyed();
         } else {
             Display.getDisplay(self).setCurrent(previous);
             previous = null;

@@ -7,11 +7,13 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import stubs.AdminServerStub;
 
@@ -64,6 +66,35 @@ public final class App {
         display().commandAction(c, current());
     }
 
+    /** Selects the row with this label on the list on screen and presses select on it. */
+    public static void open(String label) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (label.equals(list.getString(i))) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label + " on " + title(list));
+    }
+
+    /** A field of an app object that has no getter, such as the splash's text lines. */
+    public static Object get(Object object, String name) {
+        try {
+            java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The url of a page of the stand-in. */
+    public static admin.Url url(AdminServerStub stub, String page) {
+        return new admin.Url("http://localhost:" + stub.port() + "/mobileadmin/" + page);
+    }
+
     /** Dismisses the alert on screen, as its Done command does. */
     public static void dismiss() {
         Displayable screen = current();
@@ -113,6 +144,44 @@ public final class App {
             }
         }
         throw new AssertionError("no field " + label);
+    }
+
+    /** Closes the app as the phone does: destroyApp, then the app is gone. */
+    public static void exit() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+    }
+
+    /** The app's page object behind the screen on display (the screen's command listener). */
+    public static BaseScreen page() {
+        try {
+            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            listener.setAccessible(true);
+            return (BaseScreen) listener.invoke(current());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Closes the app as the phone does (destroyApp) and starts it again in a new class loader;
+     * after this, only MIDP's own types reach the new app.
+     */
+    public static void restart() {
+        try {
+            java.lang.reflect.Field instance = Common.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            ((Common) instance.get(null)).initMIDlet(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A localhost port that nothing listens on. */
+    public static int closedPort() throws java.io.IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
     }
 
     public static void sleep(long ms) {
