@@ -159,7 +159,7 @@ public class AdminServerStub {
                     + (query.containsKey("view") ? " view " + esc(query.get("view")) : "") + " is up</text>");
         } else if (page.equals("icons.cs")) {
             xml(ex, "<iconlist title=\"Tools\" select=\"false\"><item label=\"Disks\" imgs=\"disk.png\" url=\"text.cs\"/>"
-                    + "<item label=\"Network\" imgs=\"net.png\" url=\"text.cs\"/><a label=\"Home\" url=\"Servers.cs\"/></iconlist>");
+                    + "<item label=\"Network\" imgs=\"net.png\" url=\"text.cs\"/><a label=\"Back\" type=\"cancel\" url=\"Servers.cs\"/></iconlist>");
         } else if (page.equals("form.cs")) {
             xml(ex, "<form title=\"Add user\"><label label=\"Note\" value=\"Name is required\"/>"
                     + "<textfield label=\"Name\" value=\"\" m=\"true\"/><password label=\"Password\" value=\"pw\"/>"
@@ -209,18 +209,19 @@ public class AdminServerStub {
             xml(ex, "<popup title=\"Queued\" label=\"The job was queued.\"" + (query.containsKey("stay") ? "" : " nexturl=\"table.cs\"")
                     + "><cc url=\"hosts.cs\"/></popup>");
         } else if (page.equals("wait.cs")) {
+            // "bare" leaves out where to go next and on cancel
             xml(ex, "<wait label=\"Backing up...\" time=\"" + (query.containsKey("time") ? esc(query.get("time")) : "3")
-                    + "\" nexturl=\"done.cs\" cancelurl=\"hosts.cs\"/>");
+                    + (query.containsKey("bare") ? "\"/>" : "\" nexturl=\"done.cs\" cancelurl=\"hosts.cs\"/>"));
         } else if (page.equals("done.cs")) {
             xml(ex, "<text title=\"Backup\">Backup finished</text>");
         } else if (page.equals("console.cs")) {
             xml(ex, "<console title=\"Shell\" state=\"1\">Welcome to the shell\ntype a command</console>");
         } else if (page.equals("multi.cs")) {
             // The app reads the text after each boundary as a part, so the body ends with the last
-            // part rather than a closing delimiter.
+            // part rather than a closing delimiter; it takes the url right after "url:".
             String boundary = "part-boundary";
-            String parts = "--" + boundary + "\r\ncontent-type: text/xml\r\nurl: cpu.cs\r\n\r\n<text title=\"CPU\">cpu 12%</text>\r\n"
-                    + "--" + boundary + "\r\ncontent-type: text/xml\r\nurl: mem.cs\r\n\r\n<text title=\"Memory\">mem 40%</text>\r\n"
+            String parts = "--" + boundary + "\r\ncontent-type: text/xml\r\nurl:cpu.cs\r\n\r\n<text title=\"CPU\">cpu 12%</text>\r\n"
+                    + "--" + boundary + "\r\ncontent-type: text/xml\r\nurl:mem.cs\r\n\r\n<text title=\"Memory\">mem 40%</text>\r\n"
                     + "--" + boundary + "\r\ncontent-type: text/xml\r\n\r\n<list title=\"Summary\">" + item("CPU", "cpu.cs")
                     + item("Memory", "mem.cs") + "</list>";
             send(ex, 200, "multipart/mixed; boundary=\"" + boundary + "\"", parts);

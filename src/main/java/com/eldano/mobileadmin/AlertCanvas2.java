@@ -32,6 +32,7 @@ class AlertCanvas2 extends Canvas
     public synchronized void scheduleNavigate() 
     {
         if (!started) {
+            started = true;
             NavigateOrExitTask task = new NavigateOrExitTask(this);
             Display.getDisplay(page.midlet).callSerially(task);            
         }        

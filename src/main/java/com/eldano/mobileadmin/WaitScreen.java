@@ -19,6 +19,7 @@ public class WaitScreen extends BaseScreen implements CommandListener {
     private Url cancelLink = null;
     private Command cancelCommand;
     private int timeout = -1;
+    private Thread redirect;
 
     public WaitScreen(MobileAdminMidlet midlet, Url parentLink, Url baseLink, boolean showRefresh) {
         super(midlet, parentLink, baseLink, showRefresh);
@@ -59,8 +60,8 @@ public class WaitScreen extends BaseScreen implements CommandListener {
     public final void show() {
         Display.getDisplay(super.midlet).setCurrent(form);
         form.startAnimation();
-        Thread t = new Thread(new RedirectTask(this));
-        t.start();
+        redirect = new Thread(new RedirectTask(this));
+        redirect.start();
     }
 
     public final Displayable getDisplayable() {
@@ -69,6 +70,7 @@ public class WaitScreen extends BaseScreen implements CommandListener {
     
     public final void commandAction(Command c, Displayable d) {
         if (c == cancelCommand) {
+            redirect.interrupt();
             PageLoader2.showError(super.midlet, super.parentLink, cancelLink, true);
         }
     }

@@ -66,17 +66,21 @@ public final class App {
         display().commandAction(c, current());
     }
 
-    /** Selects the row with this label on the list on screen and presses select on it. */
+    /** Waits for a list showing a row with this label, selects the row and presses select on it. */
     public static void open(String label) {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (label.equals(list.getString(i))) {
-                list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
-                return;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
+            if (current() instanceof List) {
+                List list = (List) current();
+                for (int i = 0; i < list.size(); i++) {
+                    if (label.equals(list.getString(i))) {
+                        list.setSelectedIndex(i, true);
+                        display().commandAction(List.SELECT_COMMAND, list);
+                        return;
+                    }
+                }
             }
         }
-        throw new AssertionError("no row " + label + " on " + title(list));
+        throw new AssertionError("no row " + label + " on " + title(current()));
     }
 
     /** A field of an app object that has no getter, such as the splash's text lines. */
