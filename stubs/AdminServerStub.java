@@ -166,10 +166,12 @@ public class AdminServerStub {
                     + "<numeric label=\"Age\" value=\"42\"/><email label=\"Email\" value=\"a@b.example\"/>"
                     + "<phone label=\"Phone\" value=\"5551234\"/><url label=\"Home page\" value=\"http://b.example/\"/>"
                     + "<date label=\"Start\" value=\"86400000\"/><datetime label=\"Until\" value=\"172800000\"/>"
-                    + "<date label=\"Expires\" optional=\"true\" value=\"259200000\"/><datetime label=\"Review\" optional=\"true\"/>"
                     + "<image label=\"Load\" url=\"chart.cs?viewfile=small.png\"/><image label=\"Logo\" file=\"eldano.png\"/>"
                     + "<checkbox label=\"Active\" value=\"true\"/>"
                     + "<select label=\"Role\"><item label=\"User\" value=\"user\"/><item label=\"Admin\" value=\"admin\" selected=\"true\"/><item label=\"Guest\"/></select>"
+                    // MicroEmulator moves no focus past a date field whose label is cleared, as the app
+                    // does under an optional date's tick box: these come last so the rest is reachable.
+                    + "<date label=\"Expires\" optional=\"true\" value=\"259200000\"/><datetime label=\"Review\" optional=\"true\"/>"
                     + "<submit label=\"Save\" url=\"adduser.cs\" status=\"Saving user...\"/>"
                     + "<a label=\"Leave\" type=\"cancel\" url=\"Servers.cs\"/>"
                     + "<post label=\"Purge\" url=\"purge.cs\" post=\"what=all\" confirm=\"Purge all users?\"/></form>");

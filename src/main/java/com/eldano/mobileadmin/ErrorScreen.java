@@ -52,6 +52,10 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 			errorBox.addCommand(exitCommand);
 		}
 
+		if (parentLink != null) {
+			errorBox.addCommand(reloadCommand);
+		}
+
 		errorBox.setCommandListener(this);
 		// m="true" makes the box required: submit is refused while it is blank.
 		if ("true".equals(xml.getAttribute(null, "m"))) {

@@ -86,7 +86,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                         // The checkbox group takes the label and is appended directly before its
                         // DateField. commandAction relies on that adjacency when it reads get(i +
                         // 1).
-                        ChoiceGroup optional = new BooleanChoiceGroup(dfield.getLabel(), false);
+                        ChoiceGroup optional = new BooleanChoiceGroup(parser.getAttribute(null, "label"), false);
                         this.errorForm.append(optional);
                         dfield.setLabel("");
                         if (parser.getAttribute(null, "value") != null) {
@@ -102,7 +102,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                 } else if ("datetime".equals(parser.getName())) {
                     DateField dfield = new DateField(parser.getAttribute(null, "label"), 3);
                     if ("true".equals(parser.getAttribute(null, "optional"))) {
-                        ChoiceGroup optional = new BooleanChoiceGroup(dfield.getLabel(), false);
+                        ChoiceGroup optional = new BooleanChoiceGroup(parser.getAttribute(null, "label"), false);
                         this.errorForm.append(optional);
                         dfield.setLabel("");
                         if (parser.getAttribute(null, "value") != null) {
