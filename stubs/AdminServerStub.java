@@ -202,7 +202,8 @@ public class AdminServerStub {
                 s.append("<tr url=\"proc.cs?pid=").append(i).append("\"><td>proc").append(i).append("</td><td>").append(1000 + i)
                         .append("</td><td>").append(i * 1024).append(" kilobytes</td></tr>");
             }
-            s.append("<a label=\"Home\" url=\"Servers.cs\"/><post label=\"Kill\" post=\"signal=9\" confirm=\"Kill it?\"/>")
+            s.append("<a label=\"Home\" url=\"Servers.cs\"/><a label=\"Cells\" url=\"table.cs?mode=cells\"/>")
+                    .append("<post label=\"Kill\" post=\"signal=9\" confirm=\"Kill it?\"/>")
                     .append("<post label=\"Sync\" url=\"sync.cs\" post=\"all=1\"/></table>");
             xml(ex, s.toString());
         } else if (page.equals("proc.cs")) {
@@ -261,9 +262,17 @@ public class AdminServerStub {
                 xml(ex, "<list title=\"Admin Server\">" + item("Hosts", "hosts.cs") + "</list>");
                 return;
             }
+            boolean sleep = line.matches("sleep [0-9]{1,2}");
+            if (sleep) {
+                try {
+                    Thread.sleep(1000L * Integer.parseInt(line.substring(6)));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             int state = req.header("State") == null ? 0 : Integer.parseInt(req.header("State"));
             ex.getResponseHeaders().set("State", Integer.toString(state + 1));
-            String out = line.startsWith("echo ") ? line.substring(5) : line + ": command not found";
+            String out = line.startsWith("echo ") ? line.substring(5) : sleep ? "slept" : line + ": command not found";
             send(ex, 200, "text/plain", "\n$ " + line + "\n" + out + "\n[" + (state + 1) + "]");
             return;
         }
