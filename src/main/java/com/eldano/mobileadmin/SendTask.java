@@ -11,7 +11,7 @@ class SendTask implements Runnable {
     public final void run() {
         WebPageScreen.setCloseCommandShown(screen, true);
         
-        // The send command is present only while the request runs and is removed afterwards.
+        // The close command is present only while the request runs and is removed afterwards.
         WebPageScreen.getLog(screen).addCommand(WebPageScreen.getCloseCommand(screen));
         String s  = WebPageScreen.getTextBox(screen).getString();
         // Empty input sends nothing.

@@ -94,6 +94,19 @@ public final class App {
         }
     }
 
+    /** The last request that reached the stand-in. */
+    public static AdminServerStub.Request last(AdminServerStub stub) {
+        return stub.requests.get(stub.requests.size() - 1);
+    }
+
+    /** Waits until this app is no longer the running MIDlet. */
+    public static void awaitExit(Object app) {
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == app; i++) {
+            sleep(50);
+        }
+        Assert.assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+    }
+
     /** The url of a page of the stand-in. */
     public static admin.Url url(AdminServerStub stub, String page) {
         return new admin.Url("http://localhost:" + stub.port() + "/mobileadmin/" + page);

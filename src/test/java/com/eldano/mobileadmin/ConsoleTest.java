@@ -52,10 +52,6 @@ public class ConsoleTest {
         return input;
     }
 
-    private AdminServerStub.Request last() {
-        return stub.requests.get(stub.requests.size() - 1);
-    }
-
     @Test
     public void sendPostsTheLineWithTheStateAndAppendsTheReply() {
         LogCanvas log = console();
@@ -66,14 +62,14 @@ public class ConsoleTest {
         }
         assertEquals("Welcome to the shell|type a command|$ echo hi|hi|[2]", text(log));
         assertEquals("", input.getString());
-        assertEquals("text/plain", last().header("Content-Type"));
-        assertEquals("1", last().header("State"));
-        assertEquals("echo hi", last().body);
+        assertEquals("text/plain", App.last(stub).header("Content-Type"));
+        assertEquals("1", App.last(stub).header("State"));
+        assertEquals("echo hi", App.last(stub).body);
         send("ls");
         for (int i = 0; i < 100 && text(log).indexOf("[3]") < 0; i++) {
             App.sleep(20);
         }
-        assertEquals("2", last().header("State"));
+        assertEquals("2", App.last(stub).header("State"));
     }
 
     @Test

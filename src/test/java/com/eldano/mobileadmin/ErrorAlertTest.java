@@ -3,7 +3,6 @@ package com.eldano.mobileadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +19,6 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import cache.AdminCache;
 import stubs.AdminServerStub;
@@ -78,10 +76,7 @@ public class ErrorAlertTest {
         PageLoader2.showError(App.midlet(), null, App.url(stub, "empty.cs"), false);
         App.await(Alert.class);
         App.dismiss();
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == app; i++) {
-            App.sleep(50);
-        }
-        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+        App.awaitExit(app);
     }
 
     @Test

@@ -40,10 +40,6 @@ public class FormPageTest {
         return (Form) App.await("Add user");
     }
 
-    private AdminServerStub.Request last() {
-        return stub.requests.get(stub.requests.size() - 1);
-    }
-
     @Test
     public void everyFieldKindShowsWithItsLabelAndValue() {
         Form form = form();
@@ -76,7 +72,7 @@ public class FormPageTest {
         App.await("Received by adduser.cs");
         assertEquals("Saving user...", ((Vector) App.get(PageLoader2.getErrorScreen(), "lines")).elementAt(0));
         assertEquals("Name=Ann+Lee&Password=pw&Age=42&Email=a%40b.example&Phone=5551234&Home+page=http%3A%2F%2Fb.example%2F"
-                + "&Active=true&Role=admin&Expires=259200000", last().body);
+                + "&Active=true&Role=admin&Expires=259200000", App.last(stub).body);
     }
 
     @Test
@@ -90,7 +86,7 @@ public class FormPageTest {
         ((DateField) form.get(16)).setDate(new Date(345600000L));
         App.press("Save");
         App.await("Received by adduser.cs");
-        assertTrue(last().body, last().body.endsWith("Home+page=http%3A%2F%2Fb.example%2F&Active=false&Role=Guest&Review=345600000"));
+        assertTrue(App.last(stub).body, App.last(stub).body.endsWith("Home+page=http%3A%2F%2Fb.example%2F&Active=false&Role=Guest&Review=345600000"));
     }
 
     @Test
@@ -112,7 +108,7 @@ public class FormPageTest {
         assertEquals("Purge all users?", ((StringItem) ((Form) App.await("Info")).get(0)).getLabel());
         App.press("OK");
         App.await("Received by purge.cs");
-        assertEquals("what=all", last().body);
+        assertEquals("what=all", App.last(stub).body);
         App.midlet().loadServerPage();
         App.open("Add user");
         App.await("Add user");

@@ -35,10 +35,6 @@ public class ListPageTest {
         return hosts;
     }
 
-    private AdminServerStub.Request last() {
-        return stub.requests.get(stub.requests.size() - 1);
-    }
-
     @Test
     public void rowsShowAndOpenOrSelectOpensTheRowsUrl() {
         List hosts = hosts(1);
@@ -79,8 +75,8 @@ public class ListPageTest {
         hosts(2);
         App.press("Ping");
         App.await("Received by host.cs");
-        assertEquals("POST /mobileadmin/host.cs?id=3", last().toString());
-        assertEquals("action=ping", last().body);
+        assertEquals("POST /mobileadmin/host.cs?id=3", App.last(stub).toString());
+        assertEquals("action=ping", App.last(stub).body);
     }
 
     @Test
@@ -95,8 +91,8 @@ public class ListPageTest {
         App.await("Info");
         App.press("OK");
         App.await("Received by reboot.cs");
-        assertEquals("POST /mobileadmin/reboot.cs", last().toString());
-        assertEquals("action=reboot", last().body);
+        assertEquals("POST /mobileadmin/reboot.cs", App.last(stub).toString());
+        assertEquals("action=reboot", App.last(stub).body);
         assertEquals(3, stub.requests.size());
     }
 
@@ -105,7 +101,7 @@ public class ListPageTest {
         hosts(0);
         App.press("Pick");
         App.await("Received by pick.cs");
-        assertEquals("Hosts=h1", last().body);
+        assertEquals("Hosts=h1", App.last(stub).body);
     }
 
     @Test
@@ -113,7 +109,7 @@ public class ListPageTest {
         hosts(1);
         App.press("Details");
         assertEquals("host2 view details is up", ((TextBox) App.await("host2")).getString());
-        assertEquals("GET /mobileadmin/host.cs?id=2&view=details", last().toString());
+        assertEquals("GET /mobileadmin/host.cs?id=2&view=details", App.last(stub).toString());
     }
 
     @Test
@@ -136,7 +132,7 @@ public class ListPageTest {
         hosts.setSelectedIndex(44, true);
         App.press("Pick");
         App.await("Received by pick.cs");
-        assertEquals("Hosts=host45", last().body);
+        assertEquals("Hosts=host45", App.last(stub).body);
         PageLoader2.showError(App.midlet(), null, App.url(stub, "hosts.cs"), true);
         App.open("host44");
         App.await("host44");

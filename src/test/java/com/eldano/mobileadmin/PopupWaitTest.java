@@ -2,7 +2,6 @@ package com.eldano.mobileadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 
 import cache.AdminCache;
 import stubs.AdminServerStub;
@@ -84,10 +82,7 @@ public class PopupWaitTest {
         PageLoader2.showError(App.midlet(), null, App.url(stub, "popup.cs?stay"), true);
         App.await(Alert.class);
         App.dismiss();
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == app; i++) {
-            App.sleep(50);
-        }
-        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+        App.awaitExit(app);
     }
 
     @Test

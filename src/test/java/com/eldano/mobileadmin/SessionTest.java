@@ -54,10 +54,6 @@ public class SessionTest {
         return value;
     }
 
-    private AdminServerStub.Request last() {
-        return stub.requests.get(stub.requests.size() - 1);
-    }
-
     @Test
     public void theSessionIdIsKeptAndSentAndTheTimeoutStored() throws Exception {
         String session = login();
@@ -68,7 +64,7 @@ public class SessionTest {
         App.await("Admin Server");
         App.open("Hosts");
         App.await("Hosts");
-        assertEquals(session, last().header("X-SessionID"));
+        assertEquals(session, App.last(stub).header("X-SessionID"));
     }
 
     @Test
@@ -78,7 +74,7 @@ public class SessionTest {
         App.await("Admin Server");
         App.open("Hosts");
         App.await("Hosts");
-        assertEquals(session, last().header("X-SessionID"));
+        assertEquals(session, App.last(stub).header("X-SessionID"));
     }
 
     @Test
@@ -92,7 +88,7 @@ public class SessionTest {
         store.close();
         App.restart();
         App.await("Admin Server");
-        assertNull(last().header("X-SessionID"));
+        assertNull(App.last(stub).header("X-SessionID"));
     }
 
     @Test
@@ -101,7 +97,7 @@ public class SessionTest {
         login();
         App.restart();
         App.await("Admin Server");
-        assertNull(last().header("X-SessionID"));
+        assertNull(App.last(stub).header("X-SessionID"));
     }
 
     @Test
@@ -129,7 +125,7 @@ public class SessionTest {
         assertEquals("Your session has expired.", expired.getTitle());
         App.dismiss();
         App.await("Admin Server");
-        assertNull(last().header("X-SessionID"));
+        assertNull(App.last(stub).header("X-SessionID"));
         assertNull(PageLoader2.sessionId);
     }
 

@@ -39,10 +39,6 @@ public class TablePageTest {
         }
     }
 
-    private AdminServerStub.Request last() {
-        return stub.requests.get(stub.requests.size() - 1);
-    }
-
     @Test
     public void headerAndDataCellsFillTheRowsAndSelectOpensTheRowsUrl() {
         TableCanvas table = table();
@@ -66,13 +62,13 @@ public class TablePageTest {
         assertEquals("Kill it?", ((StringItem) ((Form) App.await("Info")).get(0)).getLabel());
         App.press("OK");
         App.await("Received by proc.cs");
-        assertEquals("POST /mobileadmin/proc.cs?pid=2", last().toString());
-        assertEquals("signal=9", last().body);
+        assertEquals("POST /mobileadmin/proc.cs?pid=2", App.last(stub).toString());
+        assertEquals("signal=9", App.last(stub).body);
         PageLoader2.showError(App.midlet(), null, App.url(stub, "table.cs"), true);
         App.await(TableCanvas.class);
         App.press("Sync");
         App.await("Received by sync.cs");
-        assertEquals("all=1", last().body);
+        assertEquals("all=1", App.last(stub).body);
         PageLoader2.showError(App.midlet(), null, App.url(stub, "table.cs"), true);
         App.await(TableCanvas.class);
         App.press("Home");

@@ -27,10 +27,6 @@ public class TextImageTest {
         stub.stop();
     }
 
-    private AdminServerStub.Request last() {
-        return stub.requests.get(stub.requests.size() - 1);
-    }
-
     @Test
     public void aTextPageIsEditableAndSubmitPostsItsText() {
         App.connect(stub);
@@ -40,7 +36,7 @@ public class TextImageTest {
         notes.setString("Disk 2 cleaned");
         App.press("Save");
         App.await("Received by notes.cs");
-        assertEquals("Disk 2 cleaned", last().body);
+        assertEquals("Disk 2 cleaned", App.last(stub).body);
     }
 
     @Test
@@ -62,7 +58,7 @@ public class TextImageTest {
         App.await("Notes");
         App.press("Clean");
         App.await("Received by clean.cs");
-        assertEquals("disk=2", last().body);
+        assertEquals("disk=2", App.last(stub).body);
         App.midlet().loadServerPage();
         App.open("Notes");
         App.await("Notes");
