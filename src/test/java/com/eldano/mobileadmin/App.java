@@ -62,10 +62,6 @@ public final class App {
         display().commandAction(c, screen);
     }
 
-    public static void press(Command c) {
-        display().commandAction(c, current());
-    }
-
     /** Waits for a list showing a row with this label, selects the row and presses select on it. */
     public static void open(String label) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
@@ -92,6 +88,11 @@ public final class App {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The first text line of a splash or status screen. */
+    public static String splashText(Object splash) {
+        return (String) ((Vector) get(splash, "lines")).elementAt(0);
     }
 
     /** The last request that reached the stand-in. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.DateField;
@@ -70,7 +68,7 @@ public class FormPageTest {
         App.field(form, "Name").setString("Ann Lee");
         App.press("Save");
         App.await("Received by adduser.cs");
-        assertEquals("Saving user...", ((Vector) App.get(PageLoader2.getErrorScreen(), "lines")).elementAt(0));
+        assertEquals("Saving user...", App.splashText(PageLoader2.getErrorScreen()));
         assertEquals("Name=Ann+Lee&Password=pw&Age=42&Email=a%40b.example&Phone=5551234&Home+page=http%3A%2F%2Fb.example%2F"
                 + "&Active=true&Role=admin&Expires=259200000", App.last(stub).body);
     }

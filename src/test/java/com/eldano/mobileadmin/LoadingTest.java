@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Form;
 
 import org.junit.After;
@@ -35,7 +33,7 @@ public class LoadingTest {
         App.connect(stub);
         App.open("Slow page");
         SplashCanvas splash = App.await(SplashCanvas.class);
-        assertEquals("Loading...", ((Vector) App.get(splash, "lines")).elementAt(0));
+        assertEquals("Loading...", App.splashText(splash));
         byte frame = ((Byte) App.get(splash, "frame")).byteValue();
         App.sleep(700);
         assertTrue(frame != ((Byte) App.get(splash, "frame")).byteValue());
@@ -53,7 +51,7 @@ public class LoadingTest {
             App.field(settings, "Port").setString(Integer.toString(silent.getLocalPort()));
             App.press("Save");
             SplashCanvas splash = App.await(SplashCanvas.class);
-            assertEquals("Connecting to localhost...", ((Vector) App.get(splash, "lines")).elementAt(0));
+            assertEquals("Connecting to localhost...", App.splashText(splash));
             App.press("Cancel");
             App.await("Settings");
         } finally {

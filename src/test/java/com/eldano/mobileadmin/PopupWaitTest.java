@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -45,7 +43,7 @@ public class PopupWaitTest {
     private static SplashCanvas waitScreen() {
         for (int i = 0; i < 200; i++, App.sleep(20)) {
             if (App.current() instanceof SplashCanvas
-                    && "Backing up...".equals(((Vector) App.get(App.current(), "lines")).elementAt(0))) {
+                    && "Backing up...".equals(App.splashText(App.current()))) {
                 return (SplashCanvas) App.current();
             }
         }

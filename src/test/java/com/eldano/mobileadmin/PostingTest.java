@@ -2,8 +2,6 @@ package com.eldano.mobileadmin;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -26,10 +24,6 @@ public class PostingTest {
         stub.stop();
     }
 
-    private static String splashText() {
-        return (String) ((Vector) App.get(PageLoader2.getErrorScreen(), "lines")).elementAt(0);
-    }
-
     @Test
     public void aPostShowsItsStatusSendsFormEncodedDataAndShowsTheReply() {
         App.connect(stub);
@@ -39,7 +33,7 @@ public class PostingTest {
         App.field(login, "Password").setString("a&b");
         App.press("Login");
         App.await("Welcome Ann Lee");
-        assertEquals("Logging in...", splashText());
+        assertEquals("Logging in...", App.splashText(PageLoader2.getErrorScreen()));
         AdminServerStub.Request post = stub.requests.get(2);
         assertEquals("POST /mobileadmin/login.cs", post.toString());
         assertEquals("application/x-www-form-urlencoded", post.header("Content-Type"));
@@ -53,7 +47,7 @@ public class PostingTest {
         App.await("Hosts");
         App.press("Ping");
         TextBox reply = (TextBox) App.await("Received by host.cs");
-        assertEquals("Sending...", splashText());
+        assertEquals("Sending...", App.splashText(PageLoader2.getErrorScreen()));
         assertEquals("action: ping\n", reply.getString());
     }
 }
