@@ -24,7 +24,11 @@ implements Runnable
     public void run() 
     {
         Displayable disp = page.getDisplayable();
-        
+        // show() starts this right after setCurrent, which takes effect later: wait one poll
+        // before the first check, or the page can look not shown and the watcher ends at once.
+        try {
+            Thread.sleep(5000);
+        } catch (Exception e) {}
         while(disp.isShown()) {     
             if ((page.lastActivity + (page.midlet.sessionTimeout *60000L)) < System.currentTimeMillis()) {
                 final Alert alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey99), null, null, AlertType.WARNING);
