@@ -52,8 +52,8 @@ public class PageLoader2 {
     }
 
     /**
-     * Shows the shared splash screen, then serves the page from the cache on this thread or starts
-     * a PageLoader thread. A null target does nothing.
+     * Serves the page from the cache on this thread without showing the splash, or else shows the
+     * shared splash screen and starts a PageLoader thread. A null target does nothing.
      */
     public static final void showError(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip, String message) {
         if (target != null) {
@@ -72,12 +72,6 @@ public class PageLoader2 {
             } else {
                 errorScreen.setText(LocalizedMessages.getMessage(LocalizedMessages.LOADING));
             }
-            // Only switches the display and starts the animation when the splash is not already
-            // up, so repeated calls just update the text.
-            if (!errorScreen.isShown()) {
-                Display.getDisplay(display).setCurrent(errorScreen);
-                errorScreen.startAnimation();
-            }
             if (useCache) {
                 // A cache hit shows the page at once and no network thread is started.
                 BaseScreen page = loadCached(display, referer, target, skip);
@@ -87,6 +81,12 @@ public class PageLoader2 {
                     errorScreen.stopAnimation();
                     return;
                 }
+            }
+            // Only switches the display and starts the animation when the splash is not already
+            // up, so repeated calls just update the text.
+            if (!errorScreen.isShown()) {
+                Display.getDisplay(display).setCurrent(errorScreen);
+                errorScreen.startAnimation();
             }
             pageLoader = new PageLoader(display, referer, target, useCache, skip);
             // The loader listens to the splash commands, so cancel on the splash reaches the

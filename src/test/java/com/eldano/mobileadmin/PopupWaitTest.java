@@ -67,6 +67,15 @@ public class PopupWaitTest {
         App.await(TableCanvas.class);
         App.sleep(500);
         assertEquals(1, count("GET /mobileadmin/table.cs"));
+        // the second visit comes from the cache, and the splash must not cover its alert
+        App.press("Home");
+        App.await("Admin Server");
+        App.open("Queue a job");
+        App.await(Alert.class);
+        App.sleep(500);
+        App.dismiss();
+        App.await(TableCanvas.class);
+        assertEquals(1, count("GET /mobileadmin/popup.cs"));
     }
 
     @Test
