@@ -82,7 +82,7 @@ public class SettingsForm extends Form {
     }
 
     public final String getServer() {
-        return serverField.getString();
+        return serverField.getString().trim();
     }
 
     public final int getPort() {
