@@ -223,7 +223,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 					target = baseLink;
 				}
 
-				PageLoader2.showProgress(midlet, baseLink, target, data);
+				PageLoader2.showProgress(midlet, baseLink, target, data, submitCommand.status);
 			}
 
 		} else if (c == reloadCommand) {

@@ -295,7 +295,7 @@ public class ListPage extends BaseScreen implements
 				ref = baseLink;
 			}
 			
-			PageLoader2.showProgress(midlet, baseLink, ref, data.toString());
+			PageLoader2.showProgress(midlet, baseLink, ref, data.toString(), p.status);
 		} else if (c instanceof ContextCommand){
 			// url_params is appended to the selected row's url with & when it already has a query,
 			// otherwise with ?.

@@ -101,6 +101,7 @@ public class ListPageTest {
         hosts(0);
         App.press("Pick");
         App.await("Received by pick.cs");
+        assertEquals("Picking...", App.splashText(PageLoader2.getErrorScreen()));
         assertEquals("Hosts=h1", App.last(stub).body);
     }
 
