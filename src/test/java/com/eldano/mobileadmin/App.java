@@ -148,8 +148,13 @@ public final class App {
 
     /** Enters the stand-in's address in the settings form and saves; returns the first page. */
     public static Displayable connect(AdminServerStub stub) {
+        return connect(stub, "localhost");
+    }
+
+    /** As connect(stub), with the server typed as given. */
+    public static Displayable connect(AdminServerStub stub, String server) {
         Form settings = (Form) await("Settings");
-        field(settings, "Server").setString("localhost");
+        field(settings, "Server").setString(server);
         field(settings, "Port").setString(Integer.toString(stub.port()));
         press("Save");
         return await("Admin Server");

@@ -67,11 +67,7 @@ public class SettingsTest {
 
     @Test
     public void theNextStartLoadsTheServerPageWithoutTheForm() {
-        Form settings = (Form) App.await("Settings");
-        App.field(settings, "Server").setString("localhost ");
-        App.field(settings, "Port").setString(Integer.toString(stub.port()));
-        App.press("Save");
-        App.await("Admin Server");
+        App.connect(stub, "localhost ");
         App.restart();
         App.await("Admin Server");
         assertEquals(2, stub.requests.size());
