@@ -54,14 +54,20 @@ public class Url {
         if (pathIndex == 0) {
             throw new RuntimeException("Missing URL protocol/host");
         } else if (pathIndex == -1) {
-            // A URL with nothing after the host gets "/" as its path.
+            // A URL with nothing after the host but a query gets "/" as its path.
             path = "/";
             int protocolIndex = urlString.indexOf("://");
             if (protocolIndex == -1) {
                 throw new RuntimeException("Invalid URL protocol");
             }
             scheme = urlString.substring(0, protocolIndex);
-            parseAuthority(urlString.substring(protocolIndex + 3));
+            String authority = urlString.substring(protocolIndex + 3);
+            int queryIndex = authority.indexOf('?');
+            if (queryIndex >= 0) {
+                query = authority.substring(queryIndex + 1);
+                authority = authority.substring(0, queryIndex);
+            }
+            parseAuthority(authority);
         } else {
             String authority = urlString.substring(0, pathIndex);
             path = urlString.substring(pathIndex);
@@ -164,7 +170,7 @@ public class Url {
         // A trailing "/.." removes the segment before it, so "/a/b/.." gives "/a/". The loop stops
         // when no '/' precedes it.
         while (path.endsWith("/..")) {
-            int offset2 = path.indexOf("/..");
+            int offset2 = path.length() - 3;
             int start;
             if ((start = path.lastIndexOf('/', offset2 - 1)) < 0) {
                 break;

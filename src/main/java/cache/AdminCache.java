@@ -19,19 +19,21 @@ public class AdminCache {
 				return null;
 
 			byte[] bs = mainCache.read(url.toString());
+			mainCache.close();
 			if (bs == null) {
 				return null;
 			}
-			mainCache.close();
 
 			RecordStore rms = RecordStore.openRecordStore("IMA:"
 					+ new String(bs), false);
 			if (rms == null) {
 				return null;
 			}
-			byte[] data = rms.enumerateRecords(null, null, false).nextRecord();
-			rms.closeRecordStore();
-			return data;
+			try {
+				return rms.enumerateRecords(null, null, false).nextRecord();
+			} finally {
+				rms.closeRecordStore();
+			}
 		} catch (Exception ignore) {
 			return null;
 		}
@@ -95,6 +97,7 @@ public class AdminCache {
 					}
 				}
 			}
+			morsor.close();
 		} catch (Exception ignore) {
 		}
 	}
@@ -107,6 +110,7 @@ public class AdminCache {
 
 			byte[] bs = mainCache.read(url.toString());
 			if (bs == null) {
+				mainCache.close();
 				return;
 			}
 			mainCache.delete(url.toString());
@@ -133,6 +137,7 @@ public class AdminCache {
 				}
 				morsor.delete(url.toString());
 			}
+			morsor.close();
 		} catch (Exception ignore) {
 		}
 	}

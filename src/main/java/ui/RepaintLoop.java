@@ -15,15 +15,17 @@ class RepaintLoop implements Runnable {
 
     public final void run() {
         // running is checked once per pass, so one more repaint can follow stopAnimation.
-        while (SplashCanvas.isRunning(canvas)) {
+        while (SplashCanvas.isRunning(canvas, this)) {
             try {
                 Thread.sleep(500);
             } catch (Exception e) {
             }
-            SplashCanvas.advanceFrame(canvas);
-            // Wraps at 4 to match the four logo images.
-            if (SplashCanvas.getFrame(canvas) >= 4) {
+            // Wraps at 4 to match the four logo images; the frame never holds 4, so a paint
+            // between the two steps still finds a logo.
+            if (SplashCanvas.getFrame(canvas) >= 3) {
                 SplashCanvas.setFrame(canvas, (byte) 0);
+            } else {
+                SplashCanvas.advanceFrame(canvas);
             }
             canvas.repaint();
         }

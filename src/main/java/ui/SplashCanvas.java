@@ -21,6 +21,8 @@ public class SplashCanvas extends Canvas {
     //logos shown in rotation loop
     private Image[] logos = null;
     private boolean running = false;
+    //the loop of the latest start; an older loop ends at its next pass
+    private RepaintLoop loop;
     //text lines
     private Vector lines = new Vector();
     private MIDlet midlet;
@@ -102,6 +104,7 @@ public class SplashCanvas extends Canvas {
         if (!running) {
             running = true;
             RepaintLoop target = new RepaintLoop(this);
+            loop = target;
             Thread t = new Thread(target);
             t.start();
         }
@@ -130,8 +133,8 @@ public class SplashCanvas extends Canvas {
         g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    static final boolean isRunning(SplashCanvas x) {
-        return x.running;
+    static final boolean isRunning(SplashCanvas x, RepaintLoop loop) {
+        return x.running && x.loop == loop;
     }
 
     /**

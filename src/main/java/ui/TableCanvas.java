@@ -299,19 +299,19 @@ public class TableCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         //selection and scroll:
-        if ((keyCode == UP) || (keyCode == -1)) {
+        if ((getGameAction(keyCode) == UP) || (keyCode == -1)) {
             if (currentRow > 0) {
                 currentRow--;
                 this.repaint();
                 notifyListener();
             }
-        } else if ((keyCode == DOWN) || (keyCode == -2)) {
+        } else if ((getGameAction(keyCode) == DOWN) || (keyCode == -2)) {
             if (currentRow < cells.length - 1) {
                 currentRow++;
                 this.repaint();
                 notifyListener();
             }
-        } else if ((keyCode == LEFT) || (keyCode == -3)) {
+        } else if ((getGameAction(keyCode) == LEFT) || (keyCode == -3)) {
             //horizontal move
             if (!rowSelect) {
                 if (currentColumn > 0) {
@@ -333,7 +333,7 @@ public class TableCanvas extends Canvas {
                     notifyListener();
                 }
             }
-        } else if ((keyCode == RIGHT) || (keyCode == -4)) {
+        } else if ((getGameAction(keyCode) == RIGHT) || (keyCode == -4)) {
             //horizontal move            
             if (!rowSelect) {
                 // Assumes currentRow is a valid row.

@@ -36,6 +36,7 @@ public class UrlTest {
         assertEquals(80, new Url("http://h:web/x").getPort());
         assertEquals("http://h/x", new Url("http://h:80/x").toString());
         assertEquals("https://h:443/", new Url("https://h:443").toString());
+        assertEquals("http://h:8080/?x=1", new Url("http://h:8080?x=1").toString());
         assertEquals("h", new Url("http://h:8080").getHost());
     }
 

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 
 import com.eldano.mobileadmin.App;
 import com.eldano.mobileadmin.InEmulator;
@@ -57,6 +62,32 @@ public class TableCanvasTest {
         table.keyPressed(table.getKeyCode(Canvas.UP));
         table.keyPressed(table.getKeyCode(Canvas.UP));
         assertEquals(0, table.getRow());
+    }
+
+    @Test
+    public void onAHandsetWhoseArrowsSendOtherCodesTheArrowsStillMove() throws Exception {
+        Field keyCode = J2SEButton.class.getDeclaredField("keyCode");
+        keyCode.setAccessible(true);
+        Vector arrows = new Vector();
+        for (Object button : DeviceFactory.getDevice().getButtons()) {
+            int code = ((J2SEButton) button).getKeyCode();
+            if (code <= -1 && code >= -4) {
+                arrows.addElement(button);
+                keyCode.setInt(button, code - 58);
+            }
+        }
+        try {
+            TableCanvas table = table(3, false);
+            table.keyPressed(table.getKeyCode(Canvas.DOWN));
+            table.keyPressed(table.getKeyCode(Canvas.RIGHT));
+            assertEquals(-60, table.getKeyCode(Canvas.DOWN));
+            assertEquals(1, table.getRow());
+            assertEquals(1, column(table));
+        } finally {
+            for (Object button : arrows) {
+                keyCode.setInt(button, ((J2SEButton) button).getKeyCode() + 58);
+            }
+        }
     }
 
     @Test

@@ -232,6 +232,7 @@ public class LocalizedMessages {
                             }
                             c = isr.read();
                         }
+                        isr.close();
                         // Text after the last line break becomes one more message, so a file
                         // ending in '\n' adds a trailing empty string.
                         w.addElement(s.toString());

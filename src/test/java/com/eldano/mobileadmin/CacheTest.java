@@ -2,6 +2,9 @@ package com.eldano.mobileadmin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +65,35 @@ public class CacheTest {
         AdminCache.clearAll();
         assertNull(AdminCache.load(a));
         assertNull(AdminCache.load(b));
+    }
+
+    /** Clears the cache; true when none of its record stores is left. */
+    private static boolean clearedAll() {
+        AdminCache.clearAll();
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].startsWith("IMA:") || names[i].equals("MobileAdminCache") || names[i].equals("MobileAdminMore")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void noCacheCallLeavesAStoreOpenThatClearAllCannotDelete() {
+        AdminCache.store(new Url[] {a}, new byte[] {1});
+        AdminCache.load(c);
+        assertTrue("after loading a page not cached", clearedAll());
+        AdminCache.store(new Url[] {a}, new byte[] {1});
+        AdminCache.remove(c);
+        assertTrue("after removing a page not cached", clearedAll());
+        AdminCache.store(new Url[] {a, b}, new byte[] {1});
+        AdminCache.addReference(a, b);
+        assertTrue("after adding a reference", clearedAll());
+        AdminCache.store(new Url[] {a}, new byte[] {1});
+        AdminCache.store(new Url[] {b}, new byte[] {2});
+        AdminCache.addReference(a, b);
+        AdminCache.remove(a);
+        assertTrue("after removing a page with references", clearedAll());
     }
 }

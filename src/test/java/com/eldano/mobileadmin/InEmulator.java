@@ -23,11 +23,12 @@ import org.microemu.app.classloader.MIDletClassLoader;
  * them from the jar). Before each method the running app is closed as the phone closes it, the
  * record stores are wiped and the MIDlet starts again in a new loader; the method then runs on a
  * copy of the test class loaded by that loader, so it reaches the running app's own objects.
- * MicroEmulator's bridge classes and the stand-in server stay shared.
+ * MicroEmulator's bridge classes, its device and the stand-in server stay shared.
  */
 public class InEmulator extends BlockJUnit4ClassRunner {
     private static final String[] SHARED = {"org.microemu.MIDletBridge", "org.microemu.MIDletAccess",
-        "org.microemu.DisplayAccess", "org.microemu.app.Common", "stubs.AdminServerStub", "stubs.AdminServerStub$Request"};
+        "org.microemu.DisplayAccess", "org.microemu.app.Common", "stubs.AdminServerStub", "stubs.AdminServerStub$Request",
+        "org.microemu.device.DeviceFactory", "org.microemu.device.Device", "org.microemu.device.j2se.J2SEButton"};
     private static boolean started;
 
     public InEmulator(Class<?> test) throws InitializationError {
