@@ -202,14 +202,13 @@ public class ListPage extends BaseScreen implements
 		try {
 			CacheStore store = CacheStore.open("ListSelections", true);
 			byte[] data = store.read(baseLink.toString());
+			store.close();
 			if (data != null) {
 				int selection = 0;
 				selection |= (data[0] << 8) & 0xff00;
 				selection |= (data[1] & 0xff);
 				list.setSelectedIndex(selection, true);
 			}
-
-			store.close();
 		} catch (Exception e) {
 		}
 	}
@@ -248,25 +247,25 @@ public class ListPage extends BaseScreen implements
 			PostCommand p = (PostCommand) c;
 			if (p.url != null) {
 				Url ref = null;
-				// Post target order: explicit post data, else this page when the list is empty,
-				// else the selected row's url.
+				// Post target order: explicit post data, else this page when the list is empty or
+				// the "more" row is selected, else the selected row's url.
 				if (p.postData != null) {
 					ref = new Url(baseLink, p.postData);
 				} else {
-					if (list.size() == 0) {
+					if (list.size() == 0 || list.getSelectedIndex() == urls.size()) {
 						ref = baseLink;
 					} else {
 						ref = new Url(baseLink,
 								(String) urls.elementAt(list.getSelectedIndex()));
 					}
 				}
-				// The confirm text is formatted with the selected row's label; the listener
-				// returns to this list on either answer.
+				// The confirm text is formatted with the selected row's label, empty for an empty
+				// list; the listener returns to this list on either answer.
 				if (p.confirm != null) {
 					InfoForm info = new InfoForm(
 							midlet,
-							LocalizedMessages.formatMessage(p.confirm,
-									list.getString(list.getSelectedIndex())));
+							LocalizedMessages.formatMessage(p.confirm, list.size() == 0 ? ""
+									: list.getString(list.getSelectedIndex())));
 					info.setCommandListener(new ConfirmCommandListener(ref,
 							p.url, midlet, list, baseLink));
 					Display.getDisplay(midlet).setCurrent(info);
@@ -279,7 +278,9 @@ public class ListPage extends BaseScreen implements
 			StringBuffer data = new StringBuffer();
 			data.append(title);
 			data.append("=");
-			if (((String) values.elementAt(list.getSelectedIndex()))
+			if (list.getSelectedIndex() < 0 || list.getSelectedIndex() >= values.size()) {
+				// an empty list and the "more" row send no value
+			} else if (((String) values.elementAt(list.getSelectedIndex()))
 					 != null) {
 				data
 						.append(((String) values.elementAt(list
@@ -299,7 +300,7 @@ public class ListPage extends BaseScreen implements
 		} else if (c instanceof ContextCommand){
 			// url_params is appended to the selected row's url with & when it already has a query,
 			// otherwise with ?.
-			if (list.getSelectedIndex() >= 0){
+			if (list.getSelectedIndex() >= 0 && list.getSelectedIndex() < urls.size()){
 				Url url = new Url(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
 				if (url.getQuery() != null){
 					url = new Url(url.toString() + "&" + ((ContextCommand) c).url);

@@ -106,9 +106,9 @@ class LogCanvas extends Canvas {
     public final void keyPressed(int keyCode) {
         if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset--;
-            // Clamp so the window cannot scroll above the first line.
+            // Clamp so the window cannot scroll above the first line, nor below the last.
             if (scrollOffset < visibleLines - lines.size()) {
-                scrollOffset = visibleLines - lines.size();
+                scrollOffset = Math.min(0, visibleLines - lines.size());
             }
             repaint();
         } else if (getGameAction(keyCode) == Canvas.DOWN) {

@@ -169,6 +169,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
                 // A timeout of 0 never resumes a saved session. A negative timeout skips the
                 // expiry check.
                 if (sessionTimeout == 0) {
+                    rs.close();
                     AdminCache.clearAll();
                     setSessionId(null);
                     loadServerPage();

@@ -183,6 +183,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
     public final void loadMore() {
         // Skips while a fetch is running.
         if (!loadingMore) {
+            loadingMore = true;
             LoadMoreTask loadMoreTask = new LoadMoreTask(this); 
             Thread t = new Thread(loadMoreTask);
             t.start();

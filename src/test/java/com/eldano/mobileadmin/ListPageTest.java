@@ -106,6 +106,29 @@ public class ListPageTest {
     }
 
     @Test
+    public void onTheMoreRowOrAnEmptyListPostSubmitAndContextHaveNoRowToUse() {
+        List hosts = hosts(20);
+        App.press("Details");
+        assertEquals(hosts, App.current());
+        App.press("Pick");
+        App.await("Received by pick.cs");
+        assertEquals("Hosts=", App.last(stub).body);
+        PageLoader2.showError(App.midlet(), null, App.url(stub, "hosts.cs"), true);
+        ((List) App.await("Hosts")).setSelectedIndex(20, true);
+        App.press("Ping");
+        App.await("Received by hosts.cs");
+        PageLoader2.showError(App.midlet(), null, App.url(stub, "hosts.cs?from=51"), true);
+        assertEquals(0, ((List) App.await("Hosts")).size());
+        App.press("Reboot");
+        assertEquals("Reboot ?", ((StringItem) ((Form) App.await("Info")).get(0)).getLabel());
+        App.press("Back");
+        App.await("Hosts");
+        App.press("Pick");
+        App.await("Received by pick.cs");
+        assertEquals("Hosts=", App.last(stub).body);
+    }
+
+    @Test
     public void aContextCommandOpensTheRowsUrlWithItsParameters() {
         hosts(1);
         App.press("Details");
