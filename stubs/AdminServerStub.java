@@ -220,13 +220,12 @@ public class AdminServerStub {
         } else if (page.equals("console.cs")) {
             xml(ex, "<console title=\"Shell\" state=\"1\">Welcome to the shell\ntype a command</console>");
         } else if (page.equals("multi.cs")) {
-            // The app reads the text after each boundary as a part, so the body ends with the last
-            // part rather than a closing delimiter; it takes the url right after "url:".
+            // The app takes the url right after "url:".
             String boundary = "part-boundary";
             String parts = "--" + boundary + "\r\ncontent-type: text/xml\r\nurl:cpu.cs\r\n\r\n<text title=\"CPU\">cpu 12%</text>\r\n"
                     + "--" + boundary + "\r\ncontent-type: text/xml\r\nurl:mem.cs\r\n\r\n<text title=\"Memory\">mem 40%</text>\r\n"
                     + "--" + boundary + "\r\ncontent-type: text/xml\r\n\r\n<list title=\"Summary\">" + item("CPU", "cpu.cs")
-                    + item("Memory", "mem.cs") + "</list>";
+                    + item("Memory", "mem.cs") + "</list>\r\n--" + boundary + "--\r\n";
             send(ex, 200, "multipart/mixed; boundary=\"" + boundary + "\"", parts);
         } else if (page.equals("latest.cs")) {
             ex.getResponseHeaders().set("Content-Location", "report.cs?id=7");

@@ -87,6 +87,8 @@ class HttpPostTask implements Runnable {
 
 			out.flush();
 
+			out.close();
+
 			// get the status code
 			int statusCode = con.getResponseCode();
 
@@ -124,7 +126,7 @@ class HttpPostTask implements Runnable {
 				String contentType = temp.substring(13, temp.indexOf("\r\n"))
 						.trim();
 				m = new LengthPrefixedMessage(contentType, str.substring(
-						str.indexOf("\r\n\r\n") + 4).getBytes());
+						str.indexOf("\r\n\r\n")).substring(4).getBytes());
 			} else {
 
 				String contentType = con.getHeaderField("Content-type");

@@ -15,7 +15,7 @@ class PageLoader implements Runnable, CommandListener {
 	Url source = null;
 	Url lastUrl = null;
 	boolean useCache = true;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	MobileAdminMidlet midlet;
 
 	boolean clearHistory = false;

@@ -325,8 +325,9 @@ public class PageLoader2 {
             errorScreen.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PARSE_ERROR_TITLE), e.toString(), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
-            BaseScreen outputScreen = PageLoader2.loadContent(display, referer, referer, true, false);
-            Display.getDisplay(display).setCurrent(errorAlert, outputScreen.getDisplayable());
+            // Without a referring page to load, the user lands on settings.
+            BaseScreen outputScreen = referer == null ? null : PageLoader2.loadContent(display, referer, referer, true, false);
+            Display.getDisplay(display).setCurrent(errorAlert, outputScreen == null ? display.createSettingsForm() : outputScreen.getDisplayable());
         } else {
             errorScreen.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PROBLEM_TITLE), e.toString(), null, AlertType.ERROR);
@@ -344,8 +345,8 @@ public class PageLoader2 {
     }
 
     /**
-     * Reads until end of stream one byte at a time. An IOException yields null instead of a
-     * partial body.
+     * Reads until end of stream one byte at a time, then closes the stream. An IOException yields
+     * null instead of a partial body.
      */
     public static final byte[] readResponseBody(HttpConnection httpCon) {
         int counter;
@@ -360,6 +361,7 @@ public class PageLoader2 {
                 ch = httpIn.read();
                 if (streamLength <= 0 || ++counter % 500 != 0) continue;
             }
+            httpIn.close();
             return bytestream.toByteArray();
         }
         catch (IOException e) {
@@ -367,7 +369,7 @@ public class PageLoader2 {
         }
     }
 
-    public static final BaseScreen createPage(MobileAdminMidlet display, Url referer, Url target, LengthPrefixedMessage page, boolean useCache, boolean saveUrl, boolean skip) {
+    public static final BaseScreen createPage(MobileAdminMidlet display, Url referer, Url target, LengthPrefixedMessage page, boolean useCache, boolean saveUrl, boolean skip) throws IOException {
         // Any page being built ends a pending load, so the splash no longer offers cancel.
         if (backCommandAdded) {
             errorScreen.removeCommand(backCommand);
@@ -385,14 +387,24 @@ public class PageLoader2 {
         // The boundary is assumed quoted. For `multipart/mixed; boundary="xyz"`, +10 skips
         // `boundary="` and -1 drops the closing quote, giving xyz.
         if (contentType != null && contentType.startsWith("multipart/mixed")) {
-            // parts carrying a "url:" header are only cached; the last other part is shown
+            // parts carrying a "url:" header are only cached; the last other part is shown, or the
+            // first part when all carry one. Bytes map one to one to chars, so binary parts keep
+            // their bytes.
             String boundary = contentType.substring(contentType.indexOf("boundary=") + 10, contentType.length() - 1);
-            String data = new String(page.getPayload());
+            String data = new String(page.getPayload(), "ISO-8859-1");
             LengthPrefixedMessage first = null;
             while (data.indexOf(boundary) != -1) {
                 data = data.substring(data.indexOf(boundary) + boundary.length());
+                // "--" right after the boundary is the closing delimiter
+                if (data.startsWith("--")) {
+                    break;
+                }
                 String part = null;
                 part = data.indexOf(boundary) != -1 ? data.substring(0, data.indexOf(boundary)) : data;
+                // the line break and dashes before the next boundary belong to the delimiter
+                if (part.endsWith("\r\n--")) {
+                    part = part.substring(0, part.length() - 4);
+                }
                 // +2 keeps the CRLF ending the last header line, so the line-end searches below
                 // always find one.
                 String partHdr = part.substring(0, part.indexOf("\r\n\r\n") + 2);
@@ -401,13 +413,16 @@ public class PageLoader2 {
                 // space, so "content-type: text/xml\r\n" gives "text/xml".
                 String partType = partHdr.substring(partHdr.indexOf("content-type:") + 14);
                 partType = partType.substring(0, partType.indexOf("\r\n"));
-                LengthPrefixedMessage partLPM = new LengthPrefixedMessage(partType, partBody.getBytes());
+                LengthPrefixedMessage partLPM = new LengthPrefixedMessage(partType, partBody.getBytes("ISO-8859-1"));
                 if (partHdr.indexOf("url:") != -1) {
                     String partTarget = partHdr.substring(partHdr.indexOf("url:") + 4);
                     partTarget = partTarget.substring(0, partTarget.indexOf("\r\n"));
                     // The part URL is resolved against the multipart response's own target.
                     Url[] partTargets = new Url[]{new Url(target, partTarget)};
                     AdminCache.store(partTargets, partLPM.toBytes());
+                    if (first == null) {
+                        first = partLPM;
+                    }
                     continue;
                 }
                 if (useCache) {

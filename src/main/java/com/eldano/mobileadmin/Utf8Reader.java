@@ -20,9 +20,9 @@ class Utf8Reader extends Reader {
 
 	public synchronized int read(char[] cbuf, int off, int len) {
 
-		// Once drained, this returns 0, not -1.
+		// Once drained, this returns -1.
 		if (this.buffer.length() == 0) {
-			return 0;
+			return -1;
 		}
 
 		// Copies at most what is left, e.g. len 10 with 4 chars buffered copies and returns 4.

@@ -208,6 +208,7 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 				OutputStream out = ((OutputConnection) con).openOutputStream();
 				out.write(data);
 				out.flush();
+				out.close();
 
 				// wait for the response; the status code is not checked
 				con.getResponseCode();

@@ -90,6 +90,15 @@ public class ErrorAlertTest {
         App.await("Admin Server");
     }
 
+    @Test
+    public void xmlThatDoesNotParseWithoutAReferringPageShowsAParseErrorOverTheSettings() {
+        App.connect(stub);
+        PageLoader2.showError(App.midlet(), null, App.url(stub, "broken.cs"), false);
+        assertEquals("Parse error", App.await(Alert.class).getTitle());
+        App.dismiss();
+        App.await("Settings");
+    }
+
     /** A reply as validateResponse reads it: status, reason and headers as name, value pairs. */
     private static HttpConnection reply(final int status, final String reason, final String... headers) {
         return (HttpConnection) Proxy.newProxyInstance(HttpConnection.class.getClassLoader(), new Class[] {HttpConnection.class},

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -140,7 +143,7 @@ public class PopupWaitTest {
     }
 
     @Test
-    public void theMultipartSplitFollowsTheQuotedBoundaryAndLowercaseHeaders() {
+    public void theMultipartSplitFollowsTheQuotedBoundaryAndLowercaseHeaders() throws Exception {
         App.connect(stub);
         String body = "--XyZ\r\ncontent-type: text/plain\r\nurl:a.cs\r\n\r\npart a\r\n"
                 + "--XyZ\r\ncontent-type: text/xml\r\n\r\n<text title=\"B\">b</text>\r\n"
@@ -151,8 +154,29 @@ public class PopupWaitTest {
         assertEquals("part c", ((TextBox) shown.getDisplayable()).getString());
         LengthPrefixedMessage a = new LengthPrefixedMessage(AdminCache.load(App.url(stub, "a.cs")));
         assertEquals("text/plain", a.getText());
-        assertEquals("part a\r\n--", new String(a.getPayload()));
+        assertEquals("part a", new String(a.getPayload()));
         assertEquals("part c", new String(new LengthPrefixedMessage(AdminCache.load(App.url(stub, "m.cs"))).getPayload()));
         assertNull(AdminCache.load(App.url(stub, "c.cs")));
+    }
+
+    private BaseScreen multipart(byte[] body) throws Exception {
+        return PageLoader2.createPage(App.midlet(), null, App.url(stub, "m.cs"),
+                new LengthPrefixedMessage("multipart/mixed; boundary=\"XyZ\"", body), true, true, false);
+    }
+
+    @Test
+    public void anImagePartKeepsItsBytesAndWithOnlyUrlPartsTheFirstIsShown() throws Exception {
+        App.connect(stub);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("--XyZ\r\ncontent-type: image/png\r\n\r\n".getBytes());
+        InputStream png = getClass().getResourceAsStream("/img/eldano.png");
+        for (int b = png.read(); b != -1; b = png.read()) {
+            body.write(b);
+        }
+        body.write("\r\n--XyZ--\r\n".getBytes());
+        assertNotNull(((ImageViewer) multipart(body.toByteArray())).getImage());
+        String urls = "--XyZ\r\ncontent-type: text/plain\r\nurl:a.cs\r\n\r\npart a\r\n"
+                + "--XyZ\r\ncontent-type: text/plain\r\nurl:b.cs\r\n\r\npart b\r\n--XyZ--";
+        assertEquals("part a", ((TextBox) multipart(urls.getBytes()).getDisplayable()).getString());
     }
 }
