@@ -36,7 +36,7 @@ public abstract class BaseScreen {
         }
         // A watcher runs only with an open session and a positive timeout; each call to show
         // starts another watcher thread.
-        if (PageLoader2.sessionId != null && midlet.sessionTimeout > 0) {
+        if (Browser.sessionId != null && midlet.sessionTimeout > 0) {
             Thread t = new Thread(new SessionWatcher(this));
             t.start();
         }

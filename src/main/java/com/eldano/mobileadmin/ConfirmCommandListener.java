@@ -29,7 +29,7 @@ public class ConfirmCommandListener implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == InfoForm.okCommand) {
 			Display.getDisplay(midlet).setCurrent(previous);
-			PageLoader2.showProgress(midlet, baseLink, target, url);
+			Browser.post(midlet, baseLink, target, url);
 		} else if (c == InfoForm.backCommand) {
 			Display.getDisplay(midlet).setCurrent(previous);
 		}

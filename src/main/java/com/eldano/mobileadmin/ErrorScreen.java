@@ -40,7 +40,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 
 		errorBox = new TextBox(xml.getAttribute(null, "title"), "", 65550, 0);
 
-		if (PageLoader2.sessionId != null) {
+		if (Browser.sessionId != null) {
 
 			errorBox.addCommand(menuCommand);
 
@@ -124,7 +124,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 			errorBox = new TextBox(baseLink.toString(), "<NO BODY>", 10, 0);
 		}
 
-		if (PageLoader2.sessionId != null) {
+		if (Browser.sessionId != null) {
 
 			errorBox.addCommand(menuCommand);
 			if (showRefresh) {
@@ -157,7 +157,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 
 			// The last argument is true only for BACK, CANCEL or EXIT links; links built in load
 			// are CANCEL or SCREEN.
-			PageLoader2.showError(midlet, baseLink, target, true, (((c
+			Browser.navigate(midlet, baseLink, target, true, (((c
 					.getCommandType() == Command.BACK) | (c
 					.getCommandType() == Command.CANCEL)) | (c
 					.getCommandType() == Command.EXIT)));
@@ -191,7 +191,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 
 					Display.getDisplay(midlet).setCurrent(infoForm);
 				} else {
-					PageLoader2.showProgress(midlet, baseLink, target,
+					Browser.post(midlet, baseLink, target,
 							postCommand.url);
 				}
 			}
@@ -223,15 +223,15 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 					target = baseLink;
 				}
 
-				PageLoader2.showProgress(midlet, baseLink, target, data, submitCommand.status);
+				Browser.post(midlet, baseLink, target, data, submitCommand.status);
 			}
 
 		} else if (c == reloadCommand) {
 
-			PageLoader2.showError(midlet, parentLink, parentLink, true, true);
+			Browser.navigate(midlet, parentLink, parentLink, true, true);
 		} else if (c == backCommand) {
 
-			PageLoader2.showError(midlet, parentLink, baseLink, false);
+			Browser.navigate(midlet, parentLink, baseLink, false);
 		} else if (c == menuCommand) {
 
 			midlet.showHome();

@@ -19,7 +19,7 @@ class ExitTask implements Runnable {
 			((MIDlet) canvas.midlet).notifyDestroyed();
 		} else {
 
-			PageLoader2.showError(canvas.midlet, null, canvas.url, true);
+			Browser.navigate(canvas.midlet, null, canvas.url, true);
 
 		}
 	}

@@ -46,7 +46,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
         // document order. In MIDP a lower value means a more important command.
         int commandIndex = 100;
         this.errorForm = new Form(parser.getAttribute(null, "title"));
-        if (PageLoader2.sessionId != null) {
+        if (Browser.sessionId != null) {
             this.errorForm.addCommand(this.menuCommand);
             if (this.showRefresh) {
                 this.errorForm.addCommand(this.backCommand);
@@ -122,7 +122,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                             Url targetUrl = new Url(this.baseLink, parser.getAttribute(null, "url"));
                             // The image is fetched relative to baseLink while the form is being
                             // built, before the form can be displayed.
-                            image = ((ImageViewer) PageLoader2.loadContent(this.midlet, null, targetUrl, backup, false)).getImage();
+                            image = ((ImageViewer) Browser.loadContent(this.midlet, null, targetUrl, backup, false)).getImage();
                             ImageItem imgItem = new ImageItem(parser.getAttribute(null, "label"), image, 3, null);
                             imgItem.setLayout(ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER);
                             this.errorForm.append(imgItem);
@@ -213,7 +213,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                     infoForm.setCommandListener(new ConfirmCommandListener(postUrl, postCommand.url, this.midlet, this.errorForm, this.baseLink));
                     Display.getDisplay(this.midlet).setCurrent(infoForm);
                 } else {
-                    PageLoader2.showProgress(this.midlet, this.baseLink, postUrl, postCommand.url);
+                    Browser.post(this.midlet, this.baseLink, postUrl, postCommand.url);
                 }
             }
         } else if (c instanceof SubmitCommand) {
@@ -268,14 +268,14 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
             }
             SubmitCommand sCommand = (SubmitCommand) c;
             Url targetUrl = sCommand.url != null ? new Url(this.baseLink, sCommand.url) : this.baseLink;
-            PageLoader2.showProgress(this.midlet, this.baseLink, targetUrl, buffer.toString(), sCommand.status);
+            Browser.post(this.midlet, this.baseLink, targetUrl, buffer.toString(), sCommand.status);
         } else if (c instanceof LinkCommand) {
             Url linkUrl = new Url(this.baseLink, ((LinkCommand) c).url);
             i = c.getCommandType();
             // The last argument is true only for BACK (2), CANCEL (3) or EXIT (7) command types.
-            PageLoader2.showError(this.midlet, this.baseLink, linkUrl, true, i == 2 | i == 3 | i == 7);
+            Browser.navigate(this.midlet, this.baseLink, linkUrl, true, i == 2 | i == 3 | i == 7);
         } else if (c == this.backCommand) {
-            PageLoader2.showError(this.midlet, this.parentLink, this.baseLink, false);
+            Browser.navigate(this.midlet, this.parentLink, this.baseLink, false);
         } else if (c == this.menuCommand) {
             this.midlet.showHome();
         } else if (c == this.exitCommand) {

@@ -38,7 +38,7 @@ class HttpPostTask implements Runnable {
 			page.show();
 		}
 
-		PageLoader2.getErrorScreen().stopAnimation();
+		Browser.getSplash().stopAnimation();
 	}
 
 	private BaseScreen post() {
@@ -64,8 +64,8 @@ class HttpPostTask implements Runnable {
 			if (this.referrer != null) {
 				con.setRequestProperty("Referer", referrer.toString());
 			}
-			if (PageLoader2.sessionId != null) {
-				con.setRequestProperty("X-SessionID", PageLoader2.sessionId);
+			if (Browser.sessionId != null) {
+				con.setRequestProperty("X-SessionID", Browser.sessionId);
 			}
 
 			con.setRequestProperty("Content-Type",
@@ -93,11 +93,11 @@ class HttpPostTask implements Runnable {
 			int statusCode = con.getResponseCode();
 
 			// get the response
-			responseBody = PageLoader2.readResponseBody(con);
+			responseBody = Browser.readResponseBody(con);
 
 			System.out.println("here3");
 			// check response
-			if (!PageLoader2.checkResponse(con, new String(responseBody),
+			if (!Browser.checkResponse(con, new String(responseBody),
 					midlet, url, referrer))
 				return null;
 
@@ -134,13 +134,13 @@ class HttpPostTask implements Runnable {
 
 			}
 
-			return PageLoader2.createPage(midlet, referrer, url, m, false, true,
+			return Browser.createPage(midlet, referrer, url, m, false, true,
 					false);
 
 		} catch (Exception ex) {
 
 			// responseBody is still null if the failure happened before the reply was read.
-			PageLoader2.handleException(ex, midlet, responseBody, url,
+			Browser.handleException(ex, midlet, responseBody, url,
 					referrer);
 			return null;
 		} finally {

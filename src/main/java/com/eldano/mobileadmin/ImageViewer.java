@@ -52,7 +52,7 @@ public class ImageViewer extends BaseScreen implements CommandListener {
                 filename = this.baseLink.toString().substring(this.baseLink.toString().lastIndexOf(47) + 1);
             }
             this.viewer = new TextImageCanvas(this, filename, this.pageImage);
-            if (PageLoader2.sessionId != null) {
+            if (Browser.sessionId != null) {
                 this.viewer.addCommand(this.menuCommand);
                 if (this.showRefresh) {
                     this.viewer.addCommand(this.backCommand);
@@ -72,9 +72,9 @@ public class ImageViewer extends BaseScreen implements CommandListener {
 
     public final void commandAction(Command c, Displayable arg1) {
         if (c == this.backCommand2) {
-            PageLoader2.showError(this.midlet, this.parentLink, this.parentLink, true, true);
+            Browser.navigate(this.midlet, this.parentLink, this.parentLink, true, true);
         } else if (c == this.backCommand) {
-            PageLoader2.showError(this.midlet, this.parentLink, this.baseLink, false);
+            Browser.navigate(this.midlet, this.parentLink, this.baseLink, false);
         } else if (c == this.menuCommand) {
             this.midlet.showHome();
         } else if (c == this.exitCommand) {

@@ -84,7 +84,7 @@ public class ListPage extends BaseScreen implements
 
 		// With a session the menu command is shown, plus back only when showRefresh is set;
 		// without one, exit is the only way out.
-		if (PageLoader2.sessionId != null) {
+		if (Browser.sessionId != null) {
 			list.addCommand(menuCommand);
 			if (showRefresh)
 				list.addCommand(backCommand);
@@ -168,7 +168,7 @@ public class ListPage extends BaseScreen implements
 					.getMessage(LocalizedMessages.messageKey81), null);
 
 			try {
-				BaseScreen table = PageLoader2.loadCached(midlet, parentLink,
+				BaseScreen table = Browser.loadCached(midlet, parentLink,
 						new Url(baseLink, moreUrl), false);
 				if (table instanceof ListPage) {
 					mergePage((ListPage) table);
@@ -239,7 +239,7 @@ public class ListPage extends BaseScreen implements
 			Url url = new Url(baseLink, ((LinkCommand) c).url);
 
 			// Back, cancel and exit command types are passed as the backward-navigation flag.
-			PageLoader2.showError(midlet, baseLink, url, true,
+			Browser.navigate(midlet, baseLink, url, true,
 					c.getCommandType() == Command.BACK
 							| c.getCommandType() == Command.CANCEL
 							| c.getCommandType() == Command.EXIT);
@@ -270,7 +270,7 @@ public class ListPage extends BaseScreen implements
 							p.url, midlet, list, baseLink));
 					Display.getDisplay(midlet).setCurrent(info);
 				} else {
-					PageLoader2.showProgress(midlet, baseLink, ref, p.url);
+					Browser.post(midlet, baseLink, ref, p.url);
 				}
 			}
 		} else if (c instanceof SubmitCommand) {
@@ -296,7 +296,7 @@ public class ListPage extends BaseScreen implements
 				ref = baseLink;
 			}
 			
-			PageLoader2.showProgress(midlet, baseLink, ref, data.toString(), p.status);
+			Browser.post(midlet, baseLink, ref, data.toString(), p.status);
 		} else if (c instanceof ContextCommand){
 			// url_params is appended to the selected row's url with & when it already has a query,
 			// otherwise with ?.
@@ -307,7 +307,7 @@ public class ListPage extends BaseScreen implements
 				} else {
 					url = new Url(url.toString() + "?" + ((ContextCommand) c).url);
 				}
-				PageLoader2.showError(midlet, baseLink, url, true);
+				Browser.navigate(midlet, baseLink, url, true);
 			}
 		} else if (c == List.SELECT_COMMAND || c == openCommand) {
 			if (selectable && list.getSelectedIndex() >= 0) {
@@ -317,11 +317,11 @@ public class ListPage extends BaseScreen implements
 					startFetch();
 				else {
 					Url url = new Url(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
-					PageLoader2.showError(midlet, baseLink, url, true);
+					Browser.navigate(midlet, baseLink, url, true);
 				}
 			}
 		} else if (c == backCommand) {			
-			PageLoader2.showError(midlet, parentLink, baseLink, false);
+			Browser.navigate(midlet, parentLink, baseLink, false);
 		} else if (c == exitCommand) {
 			midlet.showSettings();
 		} else if (c == menuCommand){
@@ -348,7 +348,7 @@ public class ListPage extends BaseScreen implements
 		loading = true;
 		try {
 			Url refUrl = new Url(baseLink, moreUrl);
-			BaseScreen table = PageLoader2.loadContent(midlet, baseLink,
+			BaseScreen table = Browser.loadContent(midlet, baseLink,
 					refUrl, true, false);
 			if (table instanceof ListPage) {
 				AdminCache.addReference(baseLink, refUrl);

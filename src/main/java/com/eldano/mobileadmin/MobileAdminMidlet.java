@@ -82,9 +82,9 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
             DataOutputStream output = new DataOutputStream(buffer);
             output.writeLong(System.currentTimeMillis());
             rs.write(lastaccess_key, buffer.toByteArray());
-            rs.write(showicons_key, new byte[]{PageLoader2.enabled ? (byte) 1 : (byte) 0});
-            if (PageLoader2.sessionId != null) {
-                rs.write(sessionid_key, PageLoader2.sessionId.getBytes());
+            rs.write(showicons_key, new byte[]{Browser.showIcons ? (byte) 1 : (byte) 0});
+            if (Browser.sessionId != null) {
+                rs.write(sessionid_key, Browser.sessionId.getBytes());
             } else {
                 rs.delete(sessionid_key);
             }
@@ -133,7 +133,7 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
         if ("<clear>".equals(sessionId)) {
             sessionId = null;
         }
-        PageLoader2.sessionId = sessionId;
+        Browser.sessionId = sessionId;
     }
 
     public final void setSessionTimeout(String timeOut) {
@@ -189,11 +189,11 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
             }
             byte[] idData = rs.read(sessionid_key);
             if (idData != null) {
-                PageLoader2.sessionId = new String(idData);
+                Browser.sessionId = new String(idData);
             } else {
-                PageLoader2.sessionId = null;
+                Browser.sessionId = null;
             }
-            if (PageLoader2.sessionId == null) { // clear when there is no saved session
+            if (Browser.sessionId == null) { // clear when there is no saved session
                 AdminCache.clearAll();
             }
             loadServerPage();
@@ -205,6 +205,6 @@ public class MobileAdminMidlet extends MIDlet implements CommandListener {
     }
 
     public final void loadServerPage() {
-        PageLoader2.showError(this, null, new Url(serverUrl()), true, LocalizedMessages.getMessage(LocalizedMessages.loadingServer, settingsForm.getServer()));
+        Browser.navigate(this, null, new Url(serverUrl()), true, LocalizedMessages.getMessage(LocalizedMessages.loadingServer, settingsForm.getServer()));
     }
 }

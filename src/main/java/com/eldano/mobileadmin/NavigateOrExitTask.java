@@ -16,9 +16,9 @@ class NavigateOrExitTask implements Runnable
     public void run()
     {
     	if (AlertPage.getNextUrl(AlertCanvas2.getPage(canvas)) != null) {
-                    PageLoader2.showError(canvas.midlet, AlertCanvas2.getPage(canvas).parentLink, AlertPage.getNextUrl(AlertCanvas2.getPage(canvas)), true, true);
+                    Browser.navigate(canvas.midlet, AlertCanvas2.getPage(canvas).parentLink, AlertPage.getNextUrl(AlertCanvas2.getPage(canvas)), true, true);
                         } else if (AlertCanvas2.getPage(canvas).parentLink != null) {
-                        	PageLoader2.showError(canvas.midlet, AlertCanvas2.getPage(canvas).parentLink, AlertCanvas2.getPage(canvas).parentLink, true, true);
+                        	Browser.navigate(canvas.midlet, AlertCanvas2.getPage(canvas).parentLink, AlertCanvas2.getPage(canvas).parentLink, true, true);
                         } else {
                         	canvas.midlet.notifyDestroyed();
                         }

@@ -33,12 +33,12 @@ class PageLoader implements Runnable, CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 
-		if (c == PageLoader2.getBackCommand()) {
+		if (c == Browser.getCancelCommand()) {
 			// Set before navigating away so that run() does not replace the screen the user picked
 			// once the fetch returns.
 			cancelled = true;
 
-			PageLoader2.getErrorScreen().stopAnimation();
+			Browser.getSplash().stopAnimation();
 
 			if (source == null) {
 
@@ -46,24 +46,24 @@ class PageLoader implements Runnable, CommandListener {
 						midlet.createSettingsForm());
 			} else {
 
-				PageLoader2.showError(midlet, null, source, true, false);
+				Browser.navigate(midlet, null, source, true, false);
 			}
 		}
 	}
 
 	public void run() {
 
-		BaseScreen page = PageLoader2.fetchPage(midlet, source, lastUrl,
+		BaseScreen page = Browser.fetchPage(midlet, source, lastUrl,
 				useCache, clearHistory);
 
 		// keep a reference of the last requested url
-		PageLoader2.lastUrl = lastUrl;
+		Browser.lastUrl = lastUrl;
 
 		if (!cancelled && page != null) {
 
 			page.show();
 		}
 
-		PageLoader2.getErrorScreen().stopAnimation();
+		Browser.getSplash().stopAnimation();
 	}
 }

@@ -21,7 +21,7 @@ class RedirectTask implements Runnable
             while ((now + (WaitScreen.getTimeout(screen) *1000)) > System.currentTimeMillis()) {    
                 Thread.sleep(1000);
             }
-            PageLoader2.showError(screen.midlet, screen.parentLink, WaitScreen.getNextLink(screen), false);
+            Browser.navigate(screen.midlet, screen.parentLink, WaitScreen.getNextLink(screen), false);
         } catch (InterruptedException e) {}   
     }
 }

@@ -71,7 +71,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
             table.setFooter(moreSize);
         }
         // With a session: menu and, if refreshable, back; without one: exit, which opens settings.
-        if (PageLoader2.sessionId != null) {
+        if (Browser.sessionId != null) {
             table.addCommand(super.menuCommand);
             if (super.showRefresh) {
                 table.addCommand(super.backCommand);
@@ -133,7 +133,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
         } else if (c instanceof UrlCommand) {
             Url nextLink = new Url(super.baseLink, ((UrlCommand)c).url);
             // The last flag is set for cancel, back and exit type commands.
-            PageLoader2.showError(super.midlet, super.baseLink, nextLink, true, (
+            Browser.navigate(super.midlet, super.baseLink, nextLink, true, (
                     c.getCommandType() == Command.CANCEL) | (c.getCommandType() == Command.BACK) | (c.getCommandType() == Command.EXIT)
                     );
         } else if (c instanceof PostCommand) {
@@ -155,11 +155,11 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
                     msgScreen.setCommandListener(new ConfirmCommandListener(link, pc.url, super.midlet, table, super.baseLink));
                     Display.getDisplay(super.midlet).setCurrent(msgScreen);
                 } else {
-                    PageLoader2.showProgress(super.midlet, super.baseLink, link, pc.url);
+                    Browser.post(super.midlet, super.baseLink, link, pc.url);
                 }
             }
         } else if (c == super.backCommand) {
-            PageLoader2.showError(super.midlet, super.parentLink, super.baseLink, false);
+            Browser.navigate(super.midlet, super.parentLink, super.baseLink, false);
         } else if (c == super.menuCommand) {
             super.midlet.showHome();
         } else if (c == super.exitCommand) {
@@ -168,7 +168,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
         } else if (c == TableCanvas.selectCommand && table.getRow() >= 0) {
             // Opens the selected row's url.
             Url nextLink = new Url(super.baseLink, (String)rowLinks.elementAt(table.getRow()));
-            PageLoader2.showError(super.midlet, super.baseLink, nextLink, true);
+            Browser.navigate(super.midlet, super.baseLink, nextLink, true);
         }
     }
 
@@ -195,7 +195,7 @@ public class TableScreen extends BaseScreen implements CommandListener, CellList
         loadingMore = true;
         try {
             Url url = new Url(super.baseLink, moreUrl);
-            BaseScreen next = PageLoader2.loadContent(super.midlet, super.baseLink, url, true, false);
+            BaseScreen next = Browser.loadContent(super.midlet, super.baseLink, url, true, false);
             // The more url should return a table; anything else is shown as its own screen.
             if (next instanceof TableScreen) {
                 AdminCache.addReference(super.baseLink, url);

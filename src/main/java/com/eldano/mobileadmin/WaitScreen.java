@@ -71,7 +71,7 @@ public class WaitScreen extends BaseScreen implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == cancelCommand) {
             redirect.interrupt();
-            PageLoader2.showError(super.midlet, super.parentLink, cancelLink, true);
+            Browser.navigate(super.midlet, super.parentLink, cancelLink, true);
         }
     }
 

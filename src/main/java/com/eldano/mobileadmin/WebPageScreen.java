@@ -89,7 +89,7 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 
 		// With a session there is a menu command, plus back when showRefresh is set; without one
 		// there is only exit to settings.
-		if (PageLoader2.sessionId != null) {
+		if (Browser.sessionId != null) {
 
 			log.addCommand(menuCommand);
 
@@ -129,10 +129,10 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 
 		if (c == refreshCommand) {
 
-			PageLoader2.showError(midlet, parentLink, parentLink, true, true);
+			Browser.navigate(midlet, parentLink, parentLink, true, true);
 		} else if (c == this.backCommand) {
 
-			PageLoader2.showError(midlet, parentLink, baseLink, false);
+			Browser.navigate(midlet, parentLink, baseLink, false);
 		} else if (c == menuCommand) {
 
 			midlet.showHome();
@@ -191,9 +191,9 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 				con.setRequestProperty("Accept-Language", System
 						.getProperty("microedition.locale").replace('_', '-'));
 
-				if (PageLoader2.sessionId != null) {
+				if (Browser.sessionId != null) {
 					con.setRequestProperty("X-SessionID",
-							PageLoader2.sessionId);
+							Browser.sessionId);
 				}
 
 				con.setRequestProperty("Content-Type", "text/plain");
@@ -222,13 +222,13 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 				// the plain-text route.
 				if ("text/xml".equals(con.getHeaderField("Content-Type"))) {
 
-					byte[] body = PageLoader2.readResponseBody(con);
+					byte[] body = Browser.readResponseBody(con);
 
 					String contentType = con.getHeaderField("Content-type");
 
 					LengthPrefixedMessage m = new LengthPrefixedMessage(contentType, body);
 
-					PageLoader2.createPage(midlet, url, url, m, false, false,
+					Browser.createPage(midlet, url, url, m, false, false,
 							false).show();
 
 					return null;
@@ -242,7 +242,7 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 				}
 
 				// get the response
-				byte[] responseBody = PageLoader2.readResponseBody(con);
+				byte[] responseBody = Browser.readResponseBody(con);
 
 				return responseBody;
 

@@ -73,7 +73,7 @@ public class ErrorAlertTest {
     public void anErrorWithoutReferringPageExits() {
         App.connect(stub);
         Object app = App.midlet();
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "empty.cs"), false);
+        Browser.navigate(App.midlet(), null, App.url(stub, "empty.cs"), false);
         App.await(Alert.class);
         App.dismiss();
         App.awaitExit(app);
@@ -93,7 +93,7 @@ public class ErrorAlertTest {
     @Test
     public void xmlThatDoesNotParseWithoutAReferringPageShowsAParseErrorOverTheSettings() {
         App.connect(stub);
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "broken.cs"), false);
+        Browser.navigate(App.midlet(), null, App.url(stub, "broken.cs"), false);
         assertEquals("Parse error", App.await(Alert.class).getTitle());
         App.dismiss();
         App.await("Settings");
@@ -124,7 +124,7 @@ public class ErrorAlertTest {
     private Alert check(HttpConnection reply, String body) throws Exception {
         App.connect(stub);
         Displayable before = App.current();
-        assertFalse(PageLoader2.checkResponse(reply, body, App.midlet(), App.url(stub, "x.cs"), App.url(stub, "Servers.cs")));
+        assertFalse(Browser.checkResponse(reply, body, App.midlet(), App.url(stub, "x.cs"), App.url(stub, "Servers.cs")));
         for (int i = 0; i < 100 && App.current() == before; i++) {
             App.sleep(20);
         }
@@ -164,7 +164,7 @@ public class ErrorAlertTest {
     public void aUsableReplyPasses() throws Exception {
         App.connect(stub);
         Displayable page = App.current();
-        assertTrue(PageLoader2.checkResponse(reply(302, "Found", "Content-type", "text/xml", "Server", "A/1.2.3"), "<list/>",
+        assertTrue(Browser.checkResponse(reply(302, "Found", "Content-type", "text/xml", "Server", "A/1.2.3"), "<list/>",
                 App.midlet(), App.url(stub, "x.cs"), null));
         App.sleep(100);
         assertSame(page, App.current());

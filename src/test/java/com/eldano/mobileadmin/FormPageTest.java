@@ -68,7 +68,7 @@ public class FormPageTest {
         App.field(form, "Name").setString("Ann Lee");
         App.press("Save");
         App.await("Received by adduser.cs");
-        assertEquals("Saving user...", App.splashText(PageLoader2.getErrorScreen()));
+        assertEquals("Saving user...", App.splashText(Browser.getSplash()));
         assertEquals("Name=Ann+Lee&Password=pw&Age=42&Email=a%40b.example&Phone=5551234&Home+page=http%3A%2F%2Fb.example%2F"
                 + "&Active=true&Role=admin&Expires=259200000", App.last(stub).body);
     }

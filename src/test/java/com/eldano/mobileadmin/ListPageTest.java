@@ -101,7 +101,7 @@ public class ListPageTest {
         hosts(0);
         App.press("Pick");
         App.await("Received by pick.cs");
-        assertEquals("Picking...", App.splashText(PageLoader2.getErrorScreen()));
+        assertEquals("Picking...", App.splashText(Browser.getSplash()));
         assertEquals("Hosts=h1", App.last(stub).body);
     }
 
@@ -113,11 +113,11 @@ public class ListPageTest {
         App.press("Pick");
         App.await("Received by pick.cs");
         assertEquals("Hosts=", App.last(stub).body);
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "hosts.cs"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "hosts.cs"), true);
         ((List) App.await("Hosts")).setSelectedIndex(20, true);
         App.press("Ping");
         App.await("Received by hosts.cs");
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "hosts.cs?from=51"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "hosts.cs?from=51"), true);
         assertEquals(0, ((List) App.await("Hosts")).size());
         App.press("Reboot");
         assertEquals("Reboot ?", ((StringItem) ((Form) App.await("Info")).get(0)).getLabel());
@@ -157,7 +157,7 @@ public class ListPageTest {
         App.press("Pick");
         App.await("Received by pick.cs");
         assertEquals("Hosts=host45", App.last(stub).body);
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "hosts.cs"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "hosts.cs"), true);
         App.open("host44");
         App.await("host44");
     }

@@ -98,7 +98,7 @@ public class LoadingTest {
         App.open("Latest report");
         App.await("Report 7");
         assertNotNull(AdminCache.load(App.url(stub, "latest.cs")));
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "report.cs?id=7"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "report.cs?id=7"), true);
         App.await("Report 7");
         assertEquals(2, stub.requests.size());
     }

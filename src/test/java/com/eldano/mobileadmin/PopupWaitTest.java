@@ -84,12 +84,12 @@ public class PopupWaitTest {
     @Test
     public void withoutNextUrlAPopupReturnsToItsParentAndWithoutParentTheAppExits() {
         App.connect(stub);
-        PageLoader2.showError(App.midlet(), App.url(stub, "Servers.cs"), App.url(stub, "popup.cs?stay"), true);
+        Browser.navigate(App.midlet(), App.url(stub, "Servers.cs"), App.url(stub, "popup.cs?stay"), true);
         App.await(Alert.class);
         App.dismiss();
         App.await("Admin Server");
         Object app = App.midlet();
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "popup.cs?stay"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "popup.cs?stay"), true);
         App.await(Alert.class);
         App.dismiss();
         App.awaitExit(app);
@@ -122,7 +122,7 @@ public class PopupWaitTest {
     @Test
     public void withoutNextUrlTheWaitPageReloadsItselfAndCancelReturnsToItsParent() {
         App.connect(stub);
-        PageLoader2.showError(App.midlet(), App.url(stub, "Servers.cs"), App.url(stub, "wait.cs?time=1&bare"), true);
+        Browser.navigate(App.midlet(), App.url(stub, "Servers.cs"), App.url(stub, "wait.cs?time=1&bare"), true);
         for (int i = 0; i < 100 && count("GET /mobileadmin/wait.cs?time=1&bare") < 2; i++) {
             App.sleep(50);
         }
@@ -148,7 +148,7 @@ public class PopupWaitTest {
         String body = "--XyZ\r\ncontent-type: text/plain\r\nurl:a.cs\r\n\r\npart a\r\n"
                 + "--XyZ\r\ncontent-type: text/xml\r\n\r\n<text title=\"B\">b</text>\r\n"
                 + "--XyZ\r\ncontent-type: text/plain\r\nURL:c.cs\r\n\r\npart c";
-        BaseScreen shown = PageLoader2.createPage(App.midlet(), null, App.url(stub, "m.cs"),
+        BaseScreen shown = Browser.createPage(App.midlet(), null, App.url(stub, "m.cs"),
                 new LengthPrefixedMessage("multipart/mixed; boundary=\"XyZ\"", body.getBytes()), true, true, false);
         // the last part without a lowercase url: header is shown, as body text titled with the url
         assertEquals("part c", ((TextBox) shown.getDisplayable()).getString());
@@ -160,7 +160,7 @@ public class PopupWaitTest {
     }
 
     private BaseScreen multipart(byte[] body) throws Exception {
-        return PageLoader2.createPage(App.midlet(), null, App.url(stub, "m.cs"),
+        return Browser.createPage(App.midlet(), null, App.url(stub, "m.cs"),
                 new LengthPrefixedMessage("multipart/mixed; boundary=\"XyZ\"", body), true, true, false);
     }
 

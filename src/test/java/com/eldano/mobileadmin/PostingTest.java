@@ -33,7 +33,7 @@ public class PostingTest {
         App.field(login, "Password").setString("a&b");
         App.press("Login");
         App.await("Welcome Ann Lee");
-        assertEquals("Logging in...", App.splashText(PageLoader2.getErrorScreen()));
+        assertEquals("Logging in...", App.splashText(Browser.getSplash()));
         AdminServerStub.Request post = stub.requests.get(2);
         assertEquals("POST /mobileadmin/login.cs", post.toString());
         assertEquals("application/x-www-form-urlencoded", post.header("Content-Type"));
@@ -47,7 +47,7 @@ public class PostingTest {
         App.await("Hosts");
         App.press("Ping");
         TextBox reply = (TextBox) App.await("Received by host.cs");
-        assertEquals("Sending...", App.splashText(PageLoader2.getErrorScreen()));
+        assertEquals("Sending...", App.splashText(Browser.getSplash()));
         assertEquals("action: ping\n", reply.getString());
     }
 }

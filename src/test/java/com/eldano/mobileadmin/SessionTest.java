@@ -44,7 +44,7 @@ public class SessionTest {
         App.field(login, "User").setString("ann");
         App.press("Login");
         App.await("Welcome ann");
-        return PageLoader2.sessionId;
+        return Browser.sessionId;
     }
 
     private static byte[] stored(String key) throws Exception {
@@ -126,7 +126,7 @@ public class SessionTest {
         App.dismiss();
         App.await("Admin Server");
         assertNull(App.last(stub).header("X-SessionID"));
-        assertNull(PageLoader2.sessionId);
+        assertNull(Browser.sessionId);
     }
 
     @Test

@@ -64,12 +64,12 @@ public class TablePageTest {
         App.await("Received by proc.cs");
         assertEquals("POST /mobileadmin/proc.cs?pid=2", App.last(stub).toString());
         assertEquals("signal=9", App.last(stub).body);
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "table.cs"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "table.cs"), true);
         App.await(TableCanvas.class);
         App.press("Sync");
         App.await("Received by sync.cs");
         assertEquals("all=1", App.last(stub).body);
-        PageLoader2.showError(App.midlet(), null, App.url(stub, "table.cs"), true);
+        Browser.navigate(App.midlet(), null, App.url(stub, "table.cs"), true);
         App.await(TableCanvas.class);
         App.press("Home");
         App.await("Admin Server");

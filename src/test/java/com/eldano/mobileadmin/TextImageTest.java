@@ -36,7 +36,7 @@ public class TextImageTest {
         notes.setString("Disk 2 cleaned");
         App.press("Save");
         App.await("Received by notes.cs");
-        assertEquals("Saving notes...", App.splashText(PageLoader2.getErrorScreen()));
+        assertEquals("Saving notes...", App.splashText(Browser.getSplash()));
         assertEquals("Disk 2 cleaned", App.last(stub).body);
     }
 

@@ -22,55 +22,59 @@ import ui.SplashCanvas;
 import com.eldano.mobileadmin.XmlException;
 import com.eldano.mobileadmin.XmlParser;
 
-public class PageLoader2 {
-    private static SplashCanvas errorScreen = null;
+/**
+ * Loads the server's pages, from the cache or over HTTP, builds their screens and shows them, and
+ * posts to the server; keeps the session id for the requests.
+ */
+public class Browser {
+    private static SplashCanvas splash = null;
     /**
      * Command type 3 is Command.CANCEL in MIDP. One shared instance is added to and removed from
      * the shared splash screen.
      */
-    private static Command backCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.CANCEL), 3, 1);
+    private static Command cancelCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.CANCEL), 3, 1);
     /**
-     * Tracks whether backCommand is on errorScreen, so it is added only once. createPage and
-     * showProgress take it off again.
+     * Tracks whether cancelCommand is on splash, so it is added only once. createPage and
+     * post take it off again.
      */
-    private static boolean backCommandAdded = false;
+    private static boolean cancelCommandAdded = false;
     public static String sessionId = null;
     public static String serverVersion = null;
     public static Url lastUrl = null;
-    public static boolean enabled = false;
+    public static boolean showIcons = false;
 
-    public static final void showError(MobileAdminMidlet display, Url referer, Url target, boolean useCache, String message) {
-        showError(display, referer, target, useCache, false, message);
+    public static final void navigate(MobileAdminMidlet display, Url referer, Url target, boolean useCache, String message) {
+        navigate(display, referer, target, useCache, false, message);
     }
     
-    public static final void showError(MobileAdminMidlet display, Url referer, Url target, boolean useCache) {
-        showError(display, referer, target, useCache, false, (String)null);
+    public static final void navigate(MobileAdminMidlet display, Url referer, Url target, boolean useCache) {
+        navigate(display, referer, target, useCache, false, (String)null);
     }
 
-    public static final void showError(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
-        showError(display, referer, target, useCache, skip, (String)null);
+    public static final void navigate(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
+        navigate(display, referer, target, useCache, skip, (String)null);
     }
 
     /**
      * Serves the page from the cache on this thread without showing the splash, or else shows the
      * shared splash screen and starts a PageLoader thread. A null target does nothing.
      */
-    public static final void showError(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip, String message) {
+    public static final void navigate(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip, String message) {
         if (target != null) {
             PageLoader pageLoader;
-            if (errorScreen == null) {
-                errorScreen = new SplashCanvas(display);
+            if (splash == null) {
+                splash = new SplashCanvas(display);
             }
             // The cancel command lives only while a load started here is pending; createPage
             // removes it once a page is built.
-            if (!backCommandAdded) {
-                errorScreen.addCommand(backCommand);
-                backCommandAdded = true;
+            if (!cancelCommandAdded) {
+                splash.addCommand(cancelCommand);
+                cancelCommandAdded = true;
             }
             if (message != null) {
-                errorScreen.setText(message);
+                splash.setText(message);
             } else {
-                errorScreen.setText(LocalizedMessages.getMessage(LocalizedMessages.LOADING));
+                splash.setText(LocalizedMessages.getMessage(LocalizedMessages.LOADING));
             }
             if (useCache) {
                 // A cache hit shows the page at once and no network thread is started.
@@ -78,26 +82,26 @@ public class PageLoader2 {
                 if (page != null) {
                     lastUrl = target;
                     page.show();
-                    errorScreen.stopAnimation();
+                    splash.stopAnimation();
                     return;
                 }
             }
             // Only switches the display and starts the animation when the splash is not already
             // up, so repeated calls just update the text.
-            if (!errorScreen.isShown()) {
-                Display.getDisplay(display).setCurrent(errorScreen);
-                errorScreen.startAnimation();
+            if (!splash.isShown()) {
+                Display.getDisplay(display).setCurrent(splash);
+                splash.startAnimation();
             }
             pageLoader = new PageLoader(display, referer, target, useCache, skip);
             // The loader listens to the splash commands, so cancel on the splash reaches the
             // thread that is loading.
-            errorScreen.setCommandListener(pageLoader);
+            splash.setCommandListener(pageLoader);
             new Thread(pageLoader).start();
         }
     }
 
     /**
-     * Synchronous variant of showError with no splash handling. lastUrl is set even when the
+     * Synchronous variant of navigate with no splash handling. lastUrl is set even when the
      * network request returns null.
      */
     public static final BaseScreen loadContent(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
@@ -131,7 +135,7 @@ public class PageLoader2 {
     }
 
     /**
-     * The caller must already have created errorScreen through showError or showProgress, because
+     * The caller must already have created splash through navigate or post, because
      * the error paths stop its animation.
      */
     private static BaseScreen requestPage(MobileAdminMidlet display, Url referer, Url target, boolean saveUrl, boolean skip) {
@@ -157,7 +161,7 @@ public class PageLoader2 {
             String server = httpCon.getHeaderField("Server");
             // The last seen server version is read from the record store only once per run.
             if (serverVersion == null) {
-                PageLoader2.loadServerVersion();
+                Browser.loadServerVersion();
             }
             // a different server version invalidates the cached pages
             if (server != null && (serverVersion == null || !server.equals(serverVersion))) {
@@ -165,10 +169,10 @@ public class PageLoader2 {
                 // on belong to the new server. A response without a Server header leaves the cache
                 // alone.
                 AdminCache.clearAll();
-                PageLoader2.saveServerVersion(server);
+                Browser.saveServerVersion(server);
             }
-            responseBody = PageLoader2.readResponseBody(httpCon);
-            if (!PageLoader2.validateResponse(httpCon, new String(responseBody), display, target, referer)) {
+            responseBody = Browser.readResponseBody(httpCon);
+            if (!Browser.validateResponse(httpCon, new String(responseBody), display, target, referer)) {
                 return null;
             }
             Url[] targetUrls = null;
@@ -197,7 +201,7 @@ public class PageLoader2 {
             LengthPrefixedMessage page = new LengthPrefixedMessage(contentType, responseBody);
             // The page is built before it is stored, so a parse exception skips caching and goes
             // to reportException.
-            BaseScreen result = PageLoader2.createPage(display, referer, target, page, true, saveUrl, skip);
+            BaseScreen result = Browser.createPage(display, referer, target, page, true, saveUrl, skip);
             // Only responses below 300 are cached. Multipart responses are not stored whole,
             // because createPage caches their parts one by one.
             if (statusCode < 300 && (contentType == null || !contentType.startsWith("multipart/mixed"))) {
@@ -207,7 +211,7 @@ public class PageLoader2 {
             return basePage;
         }
         catch (Exception e) {
-            PageLoader2.reportException(e, display, responseBody, target, referer);
+            Browser.reportException(e, display, responseBody, target, referer);
             return null;
         }
         finally {
@@ -226,7 +230,7 @@ public class PageLoader2 {
             byte[] data = storage.read("LastServerVersion");
             storage.close();
             if (data != null) {
-                PageLoader2.serverVersion = new String(data);
+                Browser.serverVersion = new String(data);
             }
         }
         catch (Exception ex) {
@@ -234,7 +238,7 @@ public class PageLoader2 {
     }
 
     private static void saveServerVersion(String version) {
-        PageLoader2.serverVersion = version;
+        Browser.serverVersion = version;
         try {
             CacheStore storage = CacheStore.open("MobileAdmin", true);
             storage.write("LastServerVersion", version.getBytes());
@@ -272,7 +276,7 @@ public class PageLoader2 {
         // the user to the settings form.
         if (body.indexOf("UnknownHostException") != -1 || body.indexOf("ConnectException") != -1 || body.startsWith("Connection refused") || body.startsWith("Unknown host ")) {
             AdminCache.clearAll();
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert connectAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.ERROR_TITLE), LocalizedMessages.getMessage(LocalizedMessages.CANNOT_CONNECT, target.getHost(), "" + target.getPort()), null, AlertType.ERROR);
             // -2 is Alert.FOREVER, so the alert stays until the user dismisses it. The same value
             // is used for every alert here.
@@ -282,7 +286,7 @@ public class PageLoader2 {
         }
         if (statusCode == 403 && body.indexOf("Forbidden: SSL required") > 0) {
             AdminCache.clearAll();
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.ERROR_TITLE), LocalizedMessages.getMessage(LocalizedMessages.SSL_REQUIRED), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             Display.getDisplay(display).setCurrent(errorAlert, display.createSettingsForm());
@@ -293,7 +297,7 @@ public class PageLoader2 {
             // Shows the HTML title text, or the whole body when there is no title; 7 is the length
             // of "<title>".
             error = body.toLowerCase().indexOf("<title>") >= 0 ? body.substring(body.toLowerCase().indexOf("<title>") + 7, body.toLowerCase().indexOf("</title>")) : body;
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert problemAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PROBLEM_TITLE), statusCode + ": " + error, null, AlertType.ERROR);
             problemAlert.setTimeout(-2);
             Display.getDisplay(display).setCurrent(problemAlert, new AlertCanvas(display, referer, problemAlert));
@@ -302,7 +306,7 @@ public class PageLoader2 {
         // An empty body is rejected even with a success status. The alert shows status and reason,
         // e.g. "404:Not Found".
         if (body.length() == 0) {
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert emptyAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.ERROR_TITLE), LocalizedMessages.getMessage(LocalizedMessages.INVALID_RESPONSE, new StringBuffer().append(statusCode).append(":").append(message).toString()), null, AlertType.ERROR);
             emptyAlert.setTimeout(-2);
             Display.getDisplay(display).setCurrent(emptyAlert, new AlertCanvas(display, referer, emptyAlert));
@@ -317,19 +321,19 @@ public class PageLoader2 {
      */
     private static void reportException(Exception e, MobileAdminMidlet display, byte[] body, Url target, Url referer) {
         if (e instanceof SecurityException) {
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.ERROR_TITLE), LocalizedMessages.getMessage(LocalizedMessages.PERMISSION_DENIED), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             Display.getDisplay(display).setCurrent(errorAlert, display.createSettingsForm());
         } else if (e instanceof XmlException) {
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PARSE_ERROR_TITLE), e.toString(), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             // Without a referring page to load, the user lands on settings.
-            BaseScreen outputScreen = referer == null ? null : PageLoader2.loadContent(display, referer, referer, true, false);
+            BaseScreen outputScreen = referer == null ? null : Browser.loadContent(display, referer, referer, true, false);
             Display.getDisplay(display).setCurrent(errorAlert, outputScreen == null ? display.createSettingsForm() : outputScreen.getDisplayable());
         } else {
-            errorScreen.stopAnimation();
+            splash.stopAnimation();
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PROBLEM_TITLE), e.toString(), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             // With no referer the user lands on settings. If the referer is the same object as the
@@ -371,13 +375,13 @@ public class PageLoader2 {
 
     public static final BaseScreen createPage(MobileAdminMidlet display, Url referer, Url target, LengthPrefixedMessage page, boolean useCache, boolean saveUrl, boolean skip) throws IOException {
         // Any page being built ends a pending load, so the splash no longer offers cancel.
-        if (backCommandAdded) {
-            errorScreen.removeCommand(backCommand);
-            backCommandAdded = false;
+        if (cancelCommandAdded) {
+            splash.removeCommand(cancelCommand);
+            cancelCommandAdded = false;
         }
         String contentType = page.getText();
         if (contentType != null && contentType.startsWith("text/xml")) {
-            return PageLoader2.parseXmlPage(display, referer, target, page.getPayload(), useCache, saveUrl, skip);
+            return Browser.parseXmlPage(display, referer, target, page.getPayload(), useCache, saveUrl, skip);
         }
         if (contentType != null && "image/png".equals(contentType) || "image/gif".equals(contentType) || "image/jpg".equals(contentType)) {
             ImageViewer imageViewer = new ImageViewer(display, referer, target);
@@ -432,7 +436,7 @@ public class PageLoader2 {
             }
             // Each later shown part overwrites the earlier, so the last part without "url:" is
             // both cached under target and rendered.
-            return PageLoader2.createPage(display, referer, target, first, useCache, saveUrl, skip);
+            return Browser.createPage(display, referer, target, first, useCache, saveUrl, skip);
         }
         // Any other content type is shown as body text.
         ErrorScreen errorScreen = new ErrorScreen(display, referer, target, useCache);
@@ -440,31 +444,31 @@ public class PageLoader2 {
         return errorScreen;
     }
 
-    public static final void showProgress(MobileAdminMidlet display, Url referer, Url target, String postData) {
-        PageLoader2.showProgress(display, referer, target, postData, null);
+    public static final void post(MobileAdminMidlet display, Url referer, Url target, String postData) {
+        Browser.post(display, referer, target, postData, null);
     }
 
     /**
-     * Shows the splash for a POST and runs it on a new thread. Unlike showError it removes the
+     * Shows the splash for a POST and runs it on a new thread. Unlike navigate it removes the
      * cancel command and always restarts the animation.
      */
-    public static final void showProgress(MobileAdminMidlet display, Url referer, Url target, String postData, String message) {
-        if (errorScreen == null) {
-            errorScreen = new SplashCanvas(display);
+    public static final void post(MobileAdminMidlet display, Url referer, Url target, String postData, String message) {
+        if (splash == null) {
+            splash = new SplashCanvas(display);
         }
-        if (backCommandAdded) {
-            errorScreen.removeCommand(backCommand);
-            backCommandAdded = false;
+        if (cancelCommandAdded) {
+            splash.removeCommand(cancelCommand);
+            cancelCommandAdded = false;
         }
         if (message != null) {
-            errorScreen.setText(message);
+            splash.setText(message);
         } else {
-            errorScreen.setText(LocalizedMessages.getMessage(LocalizedMessages.SENDING));
+            splash.setText(LocalizedMessages.getMessage(LocalizedMessages.SENDING));
         }
-        if (!errorScreen.isShown()) {
-            Display.getDisplay(display).setCurrent(errorScreen);
+        if (!splash.isShown()) {
+            Display.getDisplay(display).setCurrent(splash);
         }
-        errorScreen.startAnimation();
+        splash.startAnimation();
         HttpPostTask httpPostTask = new HttpPostTask(display, referer, target, postData);
         new Thread(httpPostTask).start();
     }
@@ -535,23 +539,23 @@ public class PageLoader2 {
         return null;
     }
 
-    static final Command getBackCommand() {
-        return backCommand;
+    static final Command getCancelCommand() {
+        return cancelCommand;
     }
 
-    static final SplashCanvas getErrorScreen() {
-        return errorScreen;
+    static final SplashCanvas getSplash() {
+        return splash;
     }
 
     static final BaseScreen fetchPage(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
-        return PageLoader2.requestPage(display, referer, target, useCache, skip);
+        return Browser.requestPage(display, referer, target, useCache, skip);
     }
 
     static final boolean checkResponse(HttpConnection httpCon, String body, MobileAdminMidlet display, Url target, Url referer) throws IOException {
-        return PageLoader2.validateResponse(httpCon, body, display, target, referer);
+        return Browser.validateResponse(httpCon, body, display, target, referer);
     }
 
     static final void handleException(Exception e, MobileAdminMidlet display, byte[] body, Url target, Url referer) {
-        PageLoader2.reportException(e, display, body, target, referer);
+        Browser.reportException(e, display, body, target, referer);
     }
 }
