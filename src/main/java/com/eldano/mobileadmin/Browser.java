@@ -439,9 +439,9 @@ public class Browser {
             return Browser.createPage(display, referer, target, first, useCache, saveUrl, skip);
         }
         // Any other content type is shown as body text.
-        ErrorScreen errorScreen = new ErrorScreen(display, referer, target, useCache);
-        errorScreen.loadBody(new ByteArrayInputStream(page.getPayload()));
-        return errorScreen;
+        TextScreen textScreen = new TextScreen(display, referer, target, useCache);
+        textScreen.loadBody(new ByteArrayInputStream(page.getPayload()));
+        return textScreen;
     }
 
     public static final void post(MobileAdminMidlet display, Url referer, Url target, String postData) {
@@ -506,9 +506,9 @@ public class Browser {
                         return formScreen;
                     }
                     if ("text".equals(parser.getName())) {
-                        ErrorScreen errorScreen = new ErrorScreen(display, referer, target, useCache);
-                        errorScreen.load(parser);
-                        return errorScreen;
+                        TextScreen textScreen = new TextScreen(display, referer, target, useCache);
+                        textScreen.load(parser);
+                        return textScreen;
                     }
                     if ("table".equals(parser.getName())) {
                         TableScreen tableScreen = new TableScreen(display, referer, target, useCache);

@@ -21,42 +21,42 @@ import commands.SubmitCommand;
 /**
  * Shows page text in an editable box with commands built from the a, post and submit elements.
  */
-public class ErrorScreen extends BaseScreen implements CommandListener {
+public class TextScreen extends BaseScreen implements CommandListener {
 
 	private Command reloadCommand = new Command(LocalizedMessages
 			.getMessage(LocalizedMessages.REFRESH), Command.CANCEL, 2);
 
 	private boolean requireInput = false;
 
-	private TextBox errorBox;
+	private TextBox textBox;
 
-	public ErrorScreen(MobileAdminMidlet midlet, Url baseUrl,
-			Url errorUrl, boolean showRefresh) {
+	public TextScreen(MobileAdminMidlet midlet, Url parentLink,
+			Url baseLink, boolean showRefresh) {
 
-		super(midlet, baseUrl, errorUrl, showRefresh);
+		super(midlet, parentLink, baseLink, showRefresh);
 	}
 
 	public void load(XmlParser xml) {
 
-		errorBox = new TextBox(xml.getAttribute(null, "title"), "", 65550, 0);
+		textBox = new TextBox(xml.getAttribute(null, "title"), "", 65550, 0);
 
 		if (Browser.sessionId != null) {
 
-			errorBox.addCommand(menuCommand);
+			textBox.addCommand(menuCommand);
 
 			if (showRefresh) {
-				errorBox.addCommand(backCommand);
+				textBox.addCommand(backCommand);
 			}
 		} else {
 
-			errorBox.addCommand(exitCommand);
+			textBox.addCommand(exitCommand);
 		}
 
 		if (parentLink != null) {
-			errorBox.addCommand(reloadCommand);
+			textBox.addCommand(reloadCommand);
 		}
 
-		errorBox.setCommandListener(this);
+		textBox.setCommandListener(this);
 		// m="true" makes the box required: submit is refused while it is blank.
 		if ("true".equals(xml.getAttribute(null, "m"))) {
 			requireInput = true;
@@ -71,24 +71,24 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 		while (!"text".equals(xml.getName())) {
 			// text event
 			if (eventType == 4) {
-				errorBox.setString(errorBox.getString() + xml.getText());
+				textBox.setString(textBox.getString() + xml.getText());
 			// start tag event
 			} else if (eventType == 2) {
 				if ("a".equals(xml.getName())) {
 					// type="cancel" becomes a CANCEL command; any other type becomes SCREEN.
-					errorBox.addCommand(new LinkCommand(xml
+					textBox.addCommand(new LinkCommand(xml
 							.getAttribute(null, "label"),
 							"cancel".equals(xml.getAttribute(null, "type")) ? Command.CANCEL
 									: Command.SCREEN, priority--, xml
 									.getAttribute(null, "url")));
 				} else if ("post".equals(xml.getName())) {
-					errorBox.addCommand(new PostCommand(xml
+					textBox.addCommand(new PostCommand(xml
 							.getAttribute(null, "label"), Command.SCREEN,
 							priority--, xml.getAttribute(null, "url"), xml
 									.getAttribute(null, "post"), xml
 									.getAttribute(null, "confirm")));
 				} else if ("submit".equals(xml.getName())) {
-					errorBox.addCommand(new SubmitCommand(xml
+					textBox.addCommand(new SubmitCommand(xml
 							.getAttribute(null, "label"), Command.SCREEN,
 							priority--, xml.getAttribute(null, "url"), xml
 									.getAttribute(null, "status")));
@@ -117,34 +117,34 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 		// the 9-character placeholder with size 10, because a TextBox cannot have size 0.
 		if (buffer.toString().length() > 0) {
 
-			errorBox = new TextBox(baseLink.toString(), buffer.toString(),
+			textBox = new TextBox(baseLink.toString(), buffer.toString(),
 					buffer.toString().length(), 0);
 		} else {
 
-			errorBox = new TextBox(baseLink.toString(), "<NO BODY>", 10, 0);
+			textBox = new TextBox(baseLink.toString(), "<NO BODY>", 10, 0);
 		}
 
 		if (Browser.sessionId != null) {
 
-			errorBox.addCommand(menuCommand);
+			textBox.addCommand(menuCommand);
 			if (showRefresh) {
-				errorBox.addCommand(backCommand);
+				textBox.addCommand(backCommand);
 			}
 		} else {
 
-			errorBox.addCommand(exitCommand);
+			textBox.addCommand(exitCommand);
 		}
 
 		if (parentLink != null) {
-			errorBox.addCommand(reloadCommand);
+			textBox.addCommand(reloadCommand);
 		}
 
-		errorBox.setCommandListener(this);
+		textBox.setCommandListener(this);
 	}
 
 	public Displayable getDisplayable() {
 
-		return errorBox;
+		return textBox;
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -186,7 +186,7 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 							postCommand.confirm);
 
 					infoForm.setCommandListener(new ConfirmCommandListener(
-							target, postCommand.url, midlet, errorBox,
+							target, postCommand.url, midlet, textBox,
 							baseLink));
 
 					Display.getDisplay(midlet).setCurrent(infoForm);
@@ -200,16 +200,16 @@ public class ErrorScreen extends BaseScreen implements CommandListener {
 
 			// Trimmed, so a box holding only spaces counts as empty. The alert returns to the box
 			// when dismissed.
-			if (requireInput && (errorBox.getString().trim().length() == 0)) {
+			if (requireInput && (textBox.getString().trim().length() == 0)) {
 
 				// show an alert
 				Display.getDisplay(midlet).setCurrent(
 						new Alert(LocalizedMessages
 								.getMessage(LocalizedMessages.REQUIRED_FIELD),
-								null, null, AlertType.ERROR), errorBox);
+								null, null, AlertType.ERROR), textBox);
 			} else {
 
-				String data = errorBox.getString();
+				String data = textBox.getString();
 				SubmitCommand submitCommand = (SubmitCommand) c;
 
 				Url target = null;
