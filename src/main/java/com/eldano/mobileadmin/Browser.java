@@ -521,7 +521,7 @@ public class Browser {
                         return page;
                     }
                     if ("console".equals(parser.getName())) {
-                        WebPageScreen page = new WebPageScreen(display, referer, target, useCache);
+                        ConsoleScreen page = new ConsoleScreen(display, referer, target, useCache);
                         page.load(parser);
                         return page;
                     }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  */
 class LogCanvas extends Canvas {
 
-    public LogCanvas(WebPageScreen wps) {
-        webPageScreen = wps;
+    public LogCanvas(ConsoleScreen screen) {
+        consoleScreen = screen;
         lines = new Vector();
         ready = false;
         font = Font.getDefaultFont();
@@ -120,7 +120,7 @@ class LogCanvas extends Canvas {
             repaint();
         } else {
             // Any key other than up or down opens the text input.
-            webPageScreen.showInput();
+            consoleScreen.showInput();
         }
     }
 
@@ -134,7 +134,7 @@ class LogCanvas extends Canvas {
     public final void keyReleased(int i) {
     }
 
-    private WebPageScreen webPageScreen;
+    private ConsoleScreen consoleScreen;
     private Font font;
     private int columnWidth;
     private int lineSpacing;

@@ -20,7 +20,7 @@ import app.locale.LocalizedMessages;
  * Shows a log of the page's text and a text box whose contents are posted back to this page; the
  * reply is appended to the log or shown as a new page.
  */
-public class WebPageScreen extends BaseScreen implements CommandListener {
+public class ConsoleScreen extends BaseScreen implements CommandListener {
 
 	private Command refreshCommand = new Command(LocalizedMessages
 			.getMessage(LocalizedMessages.REFRESH), Command.CANCEL, 100);
@@ -44,10 +44,10 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 
 	private boolean closeCommandShown = false;
 
-	public WebPageScreen(MobileAdminMidlet midlet, Url currentUrl,
-			Url errorUrl, boolean mustDismiss) {
+	public ConsoleScreen(MobileAdminMidlet midlet, Url parentLink,
+			Url baseLink, boolean showRefresh) {
 
-		super(midlet, currentUrl, errorUrl, mustDismiss);
+		super(midlet, parentLink, baseLink, showRefresh);
 	}
 
 	public void load(XmlParser xml) {
@@ -262,31 +262,31 @@ public class WebPageScreen extends BaseScreen implements CommandListener {
 	/**
 	 * Returns the value it stored so the call can be used inside an expression.
 	 */
-	static boolean setCloseCommandShown(WebPageScreen webPageScreen,
+	static boolean setCloseCommandShown(ConsoleScreen consoleScreen,
 			boolean shown) {
 
-		webPageScreen.closeCommandShown = shown;
+		consoleScreen.closeCommandShown = shown;
 		return shown;
 	}
 
-	static Command getCloseCommand(WebPageScreen webPageScreen) {
+	static Command getCloseCommand(ConsoleScreen consoleScreen) {
 
-		return webPageScreen.closeCommand;
+		return consoleScreen.closeCommand;
 	}
 
-	static LogCanvas getLog(WebPageScreen webPageScreen) {
+	static LogCanvas getLog(ConsoleScreen consoleScreen) {
 
-		return webPageScreen.log;
+		return consoleScreen.log;
 	}
 
-	static TextBox getTextBox(WebPageScreen webPageScreen) {
+	static TextBox getTextBox(ConsoleScreen consoleScreen) {
 
-		return webPageScreen.textBox;
+		return consoleScreen.textBox;
 	}
 
-	static boolean isCloseCommandShown(WebPageScreen webPageScreen) {
+	static boolean isCloseCommandShown(ConsoleScreen consoleScreen) {
 
-		return webPageScreen.closeCommandShown;
+		return consoleScreen.closeCommandShown;
 	}
 
 	// throws a checked exception without declaring it
