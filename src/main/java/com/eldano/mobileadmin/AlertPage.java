@@ -58,7 +58,7 @@ public class AlertPage extends BaseScreen  {
 	 * the canvas can be painted.
 	 */
 	public void show() {
-		AlertCanvas2 canvas = new AlertCanvas2(this, midlet);
+		PopupCanvas canvas = new PopupCanvas(this, midlet);
 		canvas.midlet = midlet;
 		Display.getDisplay(midlet).setCurrent(alert, canvas);
 	}

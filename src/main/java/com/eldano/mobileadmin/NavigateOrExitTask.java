@@ -2,9 +2,9 @@ package com.eldano.mobileadmin;
 
 class NavigateOrExitTask implements Runnable
 {
-    private final AlertCanvas2 canvas;
+    private final PopupCanvas canvas;
     
-    NavigateOrExitTask(AlertCanvas2 canvas)
+    NavigateOrExitTask(PopupCanvas canvas)
     {
         this.canvas = canvas;
     }
@@ -15,10 +15,10 @@ class NavigateOrExitTask implements Runnable
      */
     public void run()
     {
-    	if (AlertPage.getNextUrl(AlertCanvas2.getPage(canvas)) != null) {
-                    Browser.navigate(canvas.midlet, AlertCanvas2.getPage(canvas).parentLink, AlertPage.getNextUrl(AlertCanvas2.getPage(canvas)), true, true);
-                        } else if (AlertCanvas2.getPage(canvas).parentLink != null) {
-                        	Browser.navigate(canvas.midlet, AlertCanvas2.getPage(canvas).parentLink, AlertCanvas2.getPage(canvas).parentLink, true, true);
+    	if (AlertPage.getNextUrl(PopupCanvas.getPage(canvas)) != null) {
+                    Browser.navigate(canvas.midlet, PopupCanvas.getPage(canvas).parentLink, AlertPage.getNextUrl(PopupCanvas.getPage(canvas)), true, true);
+                        } else if (PopupCanvas.getPage(canvas).parentLink != null) {
+                        	Browser.navigate(canvas.midlet, PopupCanvas.getPage(canvas).parentLink, PopupCanvas.getPage(canvas).parentLink, true, true);
                         } else {
                         	canvas.midlet.notifyDestroyed();
                         }

@@ -9,12 +9,12 @@ import javax.microedition.midlet.MIDlet;
  * Shown after the alert is dismissed; it only hands off to NavigateOrExitTask on the UI thread
  * through callSerially.
  */
-class AlertCanvas2 extends Canvas 
+class PopupCanvas extends Canvas 
 {
     public MobileAdminMidlet midlet;     
     private boolean started;     
     private final AlertPage page;       
-    public AlertCanvas2(AlertPage page, MIDlet midlet)
+    public PopupCanvas(AlertPage page, MIDlet midlet)
     {
         this.page = page;
         // Left null here; AlertPage.show assigns it right after construction.
@@ -37,5 +37,5 @@ class AlertCanvas2 extends Canvas
             Display.getDisplay(page.midlet).callSerially(task);            
         }        
     }
-    static final AlertPage getPage(AlertCanvas2 canvas) { return canvas.page; }
+    static final AlertPage getPage(PopupCanvas canvas) { return canvas.page; }
 }
