@@ -5,12 +5,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-class AlertDismissListener implements CommandListener {
+class SettingsBackListener implements CommandListener {
 
-	private final InfoForm2 infoForm;
+	private final SettingsInfoForm infoForm;
 	private final SettingsForm settingsForm;
 
-	AlertDismissListener(InfoForm2 infoForm, SettingsForm settingsForm) {
+	SettingsBackListener(SettingsInfoForm infoForm, SettingsForm settingsForm) {
 
 		this.infoForm = infoForm;
 		this.settingsForm = settingsForm;
@@ -23,7 +23,7 @@ class AlertDismissListener implements CommandListener {
 
 		// restore the parent display
 		Display.getDisplay(
-				SettingsForm.getMidlet(InfoForm2.getParent(infoForm)))
-				.setCurrent(InfoForm2.getParent(infoForm));
+				SettingsForm.getMidlet(SettingsInfoForm.getParent(infoForm)))
+				.setCurrent(SettingsInfoForm.getParent(infoForm));
 	}
 }
