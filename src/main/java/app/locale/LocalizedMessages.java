@@ -150,6 +150,7 @@ public class LocalizedMessages {
     public static int MENU = 2;
     public static int EXIT = 3;
     public static int CANCEL = 4;
+    public static int POPUP_TITLE = 5;
     public static int SELECT = 6;
     public static int SAVE = 7;
     public static int CONNECT = 8;
@@ -160,9 +161,11 @@ public class LocalizedMessages {
     public static int SETTINGS_TITLE = 13;
     public static int SETTINGS_INFO = 14;
     public static int SERVER = 15;
+    public static int SERVER_PORT_REQUIRED = 16;
     public static int PORT = 17;
     public static int SECURE = 18;
     public static int INFO_TITLE = 19;
+    public static int POPUP_FORM_TITLE = 20;
     public static int homeTitle = 21;
     public static int ERROR_TITLE = 22;
     public static int PROBLEM_TITLE = 23;
@@ -179,6 +182,8 @@ public class LocalizedMessages {
     public static int requiredFieldError = 34;
     public static int REQUIRED_FIELD = 35;
     public static int MORE = 80;
+    public static int MORE_ROW = 81;
+    public static int SESSION_EXPIRED = 99;
 
     /**
      * Loaded messages, indexed by message key

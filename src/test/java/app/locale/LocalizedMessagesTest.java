@@ -15,7 +15,7 @@ public class LocalizedMessagesTest {
     public void aKeyIsALineOfTheDefaultFileWhenTheLocaleHasNone() {
         assertEquals("en", System.getProperty("microedition.locale"));
         assertEquals("OK", LocalizedMessages.getMessage(0));
-        assertEquals("Server and port are required.", LocalizedMessages.getMessage(LocalizedMessages.messageKey16));
+        assertEquals("Server and port are required.", LocalizedMessages.getMessage(LocalizedMessages.SERVER_PORT_REQUIRED));
         assertEquals("", LocalizedMessages.getMessage(LocalizedMessages.messageKey36));
         assertEquals("<unknown string>", LocalizedMessages.getMessage(1000));
     }

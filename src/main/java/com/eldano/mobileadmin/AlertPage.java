@@ -15,7 +15,7 @@ import app.locale.LocalizedMessages;
 public class AlertPage extends BaseScreen  {
 	private Alert alert = null;
 	private Url nextUrl = null;
-	private javax.microedition.lcdui.Form form = new Form(LocalizedMessages.getMessage(LocalizedMessages.messageKey20));
+	private javax.microedition.lcdui.Form form = new Form(LocalizedMessages.getMessage(LocalizedMessages.POPUP_FORM_TITLE));
         
 	public AlertPage(MobileAdminMidlet midlet, Url parentLink, Url url,
 			boolean showRefresh) {
@@ -31,7 +31,7 @@ public class AlertPage extends BaseScreen  {
 			if (body == null || (body != null && body.trim().length() == 0)) {
 				body = "";
 			}
-			alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey5), parser.getAttribute(null, "title") + "\n\n" + body, null, null);			
+			alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.POPUP_TITLE), parser.getAttribute(null, "title") + "\n\n" + body, null, null);			
                         alert.setTimeout(Alert.FOREVER);
 			// nexturl is resolved against this page's link.
 			if (parser.getAttribute(null, "nexturl") != null) {

@@ -32,7 +32,7 @@ public class ListPage extends BaseScreen implements
 	List list = null;
 	private Command openCommand = new Command("Open", Command.ITEM, 1);
 	private Command moreCommand = new Command(LocalizedMessages
-			.getMessage(LocalizedMessages.messageKey80), Command.SCREEN,
+			.getMessage(LocalizedMessages.MORE), Command.SCREEN,
 			101);
 
 	private boolean append;
@@ -165,7 +165,7 @@ public class ListPage extends BaseScreen implements
 		// again when it merges.
 		if (moreUrl != null) {
 			list.append(LocalizedMessages
-					.getMessage(LocalizedMessages.messageKey81), null);
+					.getMessage(LocalizedMessages.MORE_ROW), null);
 
 			try {
 				BaseScreen table = Browser.loadCached(midlet, parentLink,
@@ -313,7 +313,7 @@ public class ListPage extends BaseScreen implements
 			if (selectable && list.getSelectedIndex() >= 0) {
 				// The "more" entry is the same string instance as the message
 				if (list.getString(list.getSelectedIndex()) == LocalizedMessages
-						.getMessage(LocalizedMessages.messageKey81))
+						.getMessage(LocalizedMessages.MORE_ROW))
 					startFetch();
 				else {
 					Url url = new Url(baseLink, (String) urls.elementAt(list.getSelectedIndex()));
@@ -369,7 +369,7 @@ public class ListPage extends BaseScreen implements
 	private void mergePage(ListPage list2) {
 		list.removeCommand(moreCommand);
 		if (list.getString(list.size() - 1) == LocalizedMessages
-				.getMessage(LocalizedMessages.messageKey81)) {
+				.getMessage(LocalizedMessages.MORE_ROW)) {
 			list.delete(list.size() - 1);
 		}
 
@@ -384,7 +384,7 @@ public class ListPage extends BaseScreen implements
 			list.addCommand(moreCommand);
 			moreUrl = list2.moreUrl;
 			list.append(LocalizedMessages
-					.getMessage(LocalizedMessages.messageKey81), null);
+					.getMessage(LocalizedMessages.MORE_ROW), null);
 		} else {
 			moreUrl = null;
 		}

@@ -31,7 +31,7 @@ implements Runnable
         } catch (Exception e) {}
         while(disp.isShown()) {     
             if ((page.lastActivity + (page.midlet.sessionTimeout *60000L)) < System.currentTimeMillis()) {
-                final Alert alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey99), null, null, AlertType.WARNING);
+                final Alert alert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.SESSION_EXPIRED), null, null, AlertType.WARNING);
                 alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(page.midlet).setCurrent(alert, new StartupCanvas(this));
                 break;

@@ -47,7 +47,7 @@ class SettingsCommandListener implements javax.microedition.lcdui.CommandListene
             if (SettingsForm.getServerField(screen).getString().trim().length() != 0 && SettingsForm.getPortField(screen).getString().trim().length() != 0) {
                 SettingsForm.invokeSave(screen);
             } else {
-                Display.getDisplay(SettingsForm.getMidlet(screen)).setCurrent(new Alert(LocalizedMessages.getMessage(LocalizedMessages.messageKey16)), screen);
+                Display.getDisplay(SettingsForm.getMidlet(screen)).setCurrent(new Alert(LocalizedMessages.getMessage(LocalizedMessages.SERVER_PORT_REQUIRED)), screen);
             }
         }
     }
