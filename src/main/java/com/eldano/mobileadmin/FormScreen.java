@@ -160,25 +160,12 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
                         nextEvent = parser.next();
                     }
                 } else if ("submit".equals(parser.getName())) {
-                    Form form = this.errorForm;
-                    String attribute = parser.getAttribute(null, "label");
-                    int i = commandIndex;
-                    commandIndex = i - 1;
-                    form.addCommand(new SubmitCommand(attribute, 4, i, parser.getAttribute(null, "url"), parser.getAttribute(null, "status")));
+                    this.errorForm.addCommand(new SubmitCommand(parser.getAttribute(null, "label"), Command.OK, commandIndex--, parser.getAttribute(null, "url"), parser.getAttribute(null, "status")));
                 } else if ("a".equals(parser.getName())) {
-                    Form form = this.errorForm;
-                    String attribute = parser.getAttribute(null, "label");
-                    // Type 3 is CANCEL for links marked cancel; every other link is ITEM (8).
-                    int i = "cancel".equals(parser.getAttribute(null, "type")) ? 3 : 8;
-                    int i2 = commandIndex;
-                    commandIndex = i2 - 1;
-                    form.addCommand(new LinkCommand(attribute, i, i2, parser.getAttribute(null, "url")));
+                    int type = "cancel".equals(parser.getAttribute(null, "type")) ? Command.CANCEL : Command.ITEM;
+                    this.errorForm.addCommand(new LinkCommand(parser.getAttribute(null, "label"), type, commandIndex--, parser.getAttribute(null, "url")));
                 } else if ("post".equals(parser.getName())) {
-                    Form form = this.errorForm;
-                    String attribute = parser.getAttribute(null, "label");
-                    int i = commandIndex;
-                    commandIndex = i - 1;
-                    form.addCommand(new PostCommand(attribute, 8, i, parser.getAttribute(null, "url"), parser.getAttribute(null, "post"), parser.getAttribute(null, "confirm")));
+                    this.errorForm.addCommand(new PostCommand(parser.getAttribute(null, "label"), Command.ITEM, commandIndex--, parser.getAttribute(null, "url"), parser.getAttribute(null, "post"), parser.getAttribute(null, "confirm")));
                 }
                 // The "m" flag is read on every element, but only TextFields are checked against
                 // it on submit.
