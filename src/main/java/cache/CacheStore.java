@@ -40,7 +40,6 @@ public class CacheStore {
 					return null;
 				}
 
-				new String(elem, 2, keylen);
 				byte[] data = new byte[elem.length - 2 - keylen];
 				System.arraycopy(elem, 2 + keylen, data, 0, data.length);
 

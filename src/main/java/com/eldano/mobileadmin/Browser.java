@@ -29,10 +29,10 @@ import com.eldano.mobileadmin.XmlParser;
 public class Browser {
     private static SplashCanvas splash = null;
     /**
-     * Command type 3 is Command.CANCEL in MIDP. One shared instance is added to and removed from
+     * The splash's cancel command. One shared instance is added to and removed from
      * the shared splash screen.
      */
-    private static Command cancelCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.CANCEL), 3, 1);
+    private static Command cancelCommand = new Command(LocalizedMessages.getMessage(LocalizedMessages.CANCEL), Command.CANCEL, 1);
     /**
      * Tracks whether cancelCommand is on splash, so it is added only once. createPage and
      * post take it off again.
@@ -48,11 +48,11 @@ public class Browser {
     }
     
     public static final void navigate(MobileAdminMidlet display, Url referer, Url target, boolean useCache) {
-        navigate(display, referer, target, useCache, false, (String)null);
+        navigate(display, referer, target, useCache, false, null);
     }
 
     public static final void navigate(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
-        navigate(display, referer, target, useCache, skip, (String)null);
+        navigate(display, referer, target, useCache, skip, null);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Browser {
             String server = httpCon.getHeaderField("Server");
             // The last seen server version is read from the record store only once per run.
             if (serverVersion == null) {
-                Browser.loadServerVersion();
+                loadServerVersion();
             }
             // a different server version invalidates the cached pages
             if (server != null && (serverVersion == null || !server.equals(serverVersion))) {
@@ -169,10 +169,10 @@ public class Browser {
                 // on belong to the new server. A response without a Server header leaves the cache
                 // alone.
                 AdminCache.clearAll();
-                Browser.saveServerVersion(server);
+                saveServerVersion(server);
             }
-            responseBody = Browser.readResponseBody(httpCon);
-            if (!Browser.validateResponse(httpCon, new String(responseBody), display, target, referer)) {
+            responseBody = readResponseBody(httpCon);
+            if (!validateResponse(httpCon, new String(responseBody), display, target, referer)) {
                 return null;
             }
             Url[] targetUrls = null;
@@ -201,17 +201,16 @@ public class Browser {
             LengthPrefixedMessage page = new LengthPrefixedMessage(contentType, responseBody);
             // The page is built before it is stored, so a parse exception skips caching and goes
             // to reportException.
-            BaseScreen result = Browser.createPage(display, referer, target, page, true, saveUrl, skip);
+            BaseScreen result = createPage(display, referer, target, page, true, saveUrl, skip);
             // Only responses below 300 are cached. Multipart responses are not stored whole,
             // because createPage caches their parts one by one.
             if (statusCode < 300 && (contentType == null || !contentType.startsWith("multipart/mixed"))) {
                 AdminCache.store(targetUrls, page.toBytes());
             }
-            BaseScreen basePage = result;
-            return basePage;
+            return result;
         }
         catch (Exception e) {
-            Browser.reportException(e, display, responseBody, target, referer);
+            reportException(e, display, responseBody, target, referer);
             return null;
         }
         finally {
@@ -230,7 +229,7 @@ public class Browser {
             byte[] data = storage.read("LastServerVersion");
             storage.close();
             if (data != null) {
-                Browser.serverVersion = new String(data);
+                serverVersion = new String(data);
             }
         }
         catch (Exception ex) {
@@ -238,7 +237,7 @@ public class Browser {
     }
 
     private static void saveServerVersion(String version) {
-        Browser.serverVersion = version;
+        serverVersion = version;
         try {
             CacheStore storage = CacheStore.open("MobileAdmin", true);
             storage.write("LastServerVersion", version.getBytes());
@@ -293,10 +292,9 @@ public class Browser {
             return false;
         }
         if (statusCode >= 300 && httpCon.getHeaderField("Content-type") != null && httpCon.getHeaderField("Content-type").indexOf("text/html") != -1) {
-            String error = null;
             // Shows the HTML title text, or the whole body when there is no title; 7 is the length
             // of "<title>".
-            error = body.toLowerCase().indexOf("<title>") >= 0 ? body.substring(body.toLowerCase().indexOf("<title>") + 7, body.toLowerCase().indexOf("</title>")) : body;
+            String error = body.toLowerCase().indexOf("<title>") >= 0 ? body.substring(body.toLowerCase().indexOf("<title>") + 7, body.toLowerCase().indexOf("</title>")) : body;
             splash.stopAnimation();
             Alert problemAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PROBLEM_TITLE), statusCode + ": " + error, null, AlertType.ERROR);
             problemAlert.setTimeout(-2);
@@ -330,7 +328,7 @@ public class Browser {
             Alert errorAlert = new Alert(LocalizedMessages.getMessage(LocalizedMessages.PARSE_ERROR_TITLE), e.toString(), null, AlertType.ERROR);
             errorAlert.setTimeout(-2);
             // Without a referring page to load, the user lands on settings.
-            BaseScreen outputScreen = referer == null ? null : Browser.loadContent(display, referer, referer, true, false);
+            BaseScreen outputScreen = referer == null ? null : loadContent(display, referer, referer, true, false);
             Display.getDisplay(display).setCurrent(errorAlert, outputScreen == null ? display.createSettingsForm() : outputScreen.getDisplayable());
         } else {
             splash.stopAnimation();
@@ -381,7 +379,7 @@ public class Browser {
         }
         String contentType = page.getText();
         if (contentType != null && contentType.startsWith("text/xml")) {
-            return Browser.parseXmlPage(display, referer, target, page.getPayload(), useCache, saveUrl, skip);
+            return parseXmlPage(display, referer, target, page.getPayload(), useCache, saveUrl, skip);
         }
         if (contentType != null && "image/png".equals(contentType) || "image/gif".equals(contentType) || "image/jpg".equals(contentType)) {
             ImageViewer imageViewer = new ImageViewer(display, referer, target);
@@ -436,7 +434,7 @@ public class Browser {
             }
             // Each later shown part overwrites the earlier, so the last part without "url:" is
             // both cached under target and rendered.
-            return Browser.createPage(display, referer, target, first, useCache, saveUrl, skip);
+            return createPage(display, referer, target, first, useCache, saveUrl, skip);
         }
         // Any other content type is shown as body text.
         TextScreen textScreen = new TextScreen(display, referer, target, useCache);
@@ -445,7 +443,7 @@ public class Browser {
     }
 
     public static final void post(MobileAdminMidlet display, Url referer, Url target, String postData) {
-        Browser.post(display, referer, target, postData, null);
+        post(display, referer, target, postData, null);
     }
 
     /**
@@ -548,14 +546,14 @@ public class Browser {
     }
 
     static final BaseScreen fetchPage(MobileAdminMidlet display, Url referer, Url target, boolean useCache, boolean skip) {
-        return Browser.requestPage(display, referer, target, useCache, skip);
+        return requestPage(display, referer, target, useCache, skip);
     }
 
     static final boolean checkResponse(HttpConnection httpCon, String body, MobileAdminMidlet display, Url target, Url referer) throws IOException {
-        return Browser.validateResponse(httpCon, body, display, target, referer);
+        return validateResponse(httpCon, body, display, target, referer);
     }
 
     static final void handleException(Exception e, MobileAdminMidlet display, byte[] body, Url target, Url referer) {
-        Browser.reportException(e, display, body, target, referer);
+        reportException(e, display, body, target, referer);
     }
 }

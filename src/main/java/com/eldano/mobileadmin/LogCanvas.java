@@ -115,7 +115,6 @@ class LogCanvas extends Canvas {
             scrollOffset++;
             if (scrollOffset > 0) {
                 scrollOffset = 0;
-                int[] rect = {canvasWidth, canvasHeight};
             }
             repaint();
         } else {
