@@ -260,7 +260,7 @@ public class FormScreen extends BaseScreen implements CommandListener, ItemState
             Url linkUrl = new Url(this.baseLink, ((LinkCommand) c).url);
             i = c.getCommandType();
             // The last argument is true only for BACK (2), CANCEL (3) or EXIT (7) command types.
-            Browser.navigate(this.midlet, this.baseLink, linkUrl, true, i == 2 | i == 3 | i == 7);
+            Browser.navigate(this.midlet, this.baseLink, linkUrl, true, i == Command.BACK | i == Command.CANCEL | i == Command.EXIT);
         } else if (c == this.backCommand) {
             Browser.navigate(this.midlet, this.parentLink, this.baseLink, false);
         } else if (c == this.menuCommand) {
